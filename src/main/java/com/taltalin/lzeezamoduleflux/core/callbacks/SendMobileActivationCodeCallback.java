@@ -1,0 +1,9 @@
+package com.taltalin.lzeezamoduleflux.core.callbacks;
+
+/**
+ * Called with the username once the activation code has been sent.
+ */
+public interface SendMobileActivationCodeCallback extends ErrorHandlerCallback
+{
+    public void onMobileCodeSent(String username);
+}

@@ -1,0 +1,5 @@
+package com.taltalin.lzeezamoduleflux.loginScreen;
+
+public interface LoginActions {
+    String LOGIN = "login";
+}

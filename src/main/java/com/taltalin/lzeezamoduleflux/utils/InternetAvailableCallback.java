@@ -1,0 +1,6 @@
+package com.taltalin.lzeezamoduleflux.utils;
+
+public interface InternetAvailableCallback {
+
+    void onInternetAvailable(boolean available);
+}
