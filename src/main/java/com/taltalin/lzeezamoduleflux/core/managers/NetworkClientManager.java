@@ -67,7 +67,7 @@ public class NetworkClientManager
                 // here, and the method returns null.
                 postBody.addFormDataPart(key, securityUtils.encrypt(value));
             }
-            Request okRequest = new Request.Builder().url(url).post(postBody.build()).build();
+            Request okRequest = new Request.Builder().url(serverUrl(url)).post(postBody.build()).build();
             // OkHttp does not throw for HTTP error statuses, so an error response's body is still
             // decrypted and returned.
             Response response = client.newCall(okRequest).execute();
@@ -116,7 +116,7 @@ public class NetworkClientManager
                 String value = params.get(key);
                 postBody.addFormDataPart(key, securityUtils.encrypt(value));
             }
-            Request okRequest = new Request.Builder().url(url).post(postBody.build()).build();
+            Request okRequest = new Request.Builder().url(serverUrl(url)).post(postBody.build()).build();
             Response response = client.newCall(okRequest).execute();
 
             if(response.body() != null) {
@@ -139,6 +139,16 @@ public class NetworkClientManager
             Log.e(TAG, "request() Error = " + exception.getMessage());
             return null;
         }
+    }
+
+    /**
+     * With the system property esm3ly.server set (e.g. "http://127.0.0.1:8089"), that server
+     * replaces the scheme and host of the URL and the path is kept.
+     */
+    private static String serverUrl(String url)
+    {
+        String server = System.getProperty("esm3ly.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
     }
 
     /**

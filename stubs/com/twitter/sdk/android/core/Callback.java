@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Twitter Kit 1.x com.twitter.sdk.android.core.Callback, which no registry serves.
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
