@@ -74,6 +74,7 @@ import com.taltalin.lzeezamoduleflux.core.managers.AppErrorsManager;
 import com.taltalin.lzeezamoduleflux.core.managers.facebook.FacebookManager;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.core.models.User;
+import com.taltalin.lzeezamoduleflux.core.services.RegistrationIntentService;
 import com.taltalin.lzeezamoduleflux.core.stores.Store;
 import com.taltalin.lzeezamoduleflux.loginScreen.LoginActivity;
 import com.taltalin.lzeezamoduleflux.signUpScreen.SignUpActivity;
@@ -325,6 +326,9 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
             if (!AppPreferences.getString(getApplicationContext(), "tokenid").equals("0")) {
                 ConnectionManagerProvider
                         .getNewConnectionManager(getApplicationContext()).init();
+            } else {
+                // No token yet: fetch it; a later start then sends the installation.
+                startService(new Intent(getApplicationContext(), RegistrationIntentService.class));
             }
         }
 
