@@ -16,6 +16,8 @@ for aar in "$target"/aar/*.aar; do
     res_args+=(-S "$dir/res")
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
+  # AAR assets ship with the app too (the date picker loads its font from them).
+  if [ -d "$dir/assets" ]; then res_args+=(-A "$dir/assets"); fi
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" -A "$base/src/main/assets" \

@@ -181,4 +181,14 @@ public class AppRun {
         }
         return texts;
     }
+
+    /** Closes every activity still open, newest (the resumed one) first, so none stays on the shared buses. */
+    public void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            (i == stack.size() - 1 ? controller.pause() : controller).stop().destroy();
+        }
+        stack.clear();
+        requestCodes.clear();
+    }
 }

@@ -436,7 +436,59 @@ public class OwnLoginManager implements LoginManager {
     }
 
     @Override
-    public void sendMobileActivationCode(String mobileNumber, SendMobileActivationCodeCallback callback) {
+    public void sendMobileActivationCode(final String mobileNumber, final SendMobileActivationCodeCallback callback) {
+        InternetConnectionUtils.isInternetAvailable(mContext, new InternetAvailableCallback() {
+            @Override
+            public void onInternetAvailable(boolean isAvailable) {
+                if (isAvailable) {
+                    mExecutorService.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            HashMap<String, String> params = new HashMap<String, String>();
+                            String json = "{" +
+                                    "'mobile_no':" + quote(mobileNumber) +
+                                    Utils.getRequiredParameters(mContext) +
+                                    "}";
+                            params.put("post_data", json);
+                            String result = null;
+                            result = mClientManager.request("https://api.example/web-services/mobile-activation.php", params, (File) null);
+                            if (result != null) {
+                                try {
+                                    JSONArray obj = new JSONArray(result);
+                                    JSONObject jsonObject = obj.getJSONObject(0);
+                                    int status = jsonObject.getInt("status");
+                                    if (status == 1) {
+                                        //Code sent, handed on to be checked on activation
+                                        if (callback != null) {
+                                            callback.onMobileCodeSent(jsonObject.getString("code"));
+                                        }
+                                    } else {
+                                        if (callback != null) {
+                                            callback.onError(mContext.getString(R.string.server_error));
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    //Unreadable server response
+                                    if (callback != null) {
+                                        callback.onError(mContext.getString(R.string.server_error));
+                                    }
+                                }
+                            } else {
+                                //No response
+                                if (callback != null) {
+                                    callback.onError(mContext.getString(R.string.no_internet_connection));
+                                }
+                            }
+                        }
+                    });
+                } else {
+                    //No connection
+                    if (callback != null) {
+                        callback.onError(mContext.getString(R.string.no_internet_connection));
+                    }
+                }
+            }
+        });
     }
 
     /**

@@ -52,6 +52,7 @@ public class User extends SugarRecord {
             user.setEmail(object.optString("email", null));
             user.setMobileNumber(object.optString("mobile_no", null));
             user.setSocialMediaId(object.optString("social_media_id", null));
+            user.setProfilePictureUrl(object.optString("profile_picture", null));
             // Unknown values fall back to UNKNOWN, so the value is always a spinner position.
             user.setGender(Gender.fromInt(object.optInt("gender")).getType());
             user.setDateOfBirth(object.optLong("birthDate"));
