@@ -125,6 +125,8 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
             subscribersCountTexView.setText(mPodcast.getSubscribesCount());
             itemsCountTexView.setText(mPodcast.getTotalItem());
             descriptionTextView.setText(mPodcast.getShortDescription());
+            // The detail reply has no subscribed flag, so the one the caller passed seeds it.
+            mPodcast.setIsSubscribed(isMyPodcasts);
             if(isMyPodcasts==1)
                 subscribeImageButton.setImageResource(R.drawable.ic_check_white);
             else

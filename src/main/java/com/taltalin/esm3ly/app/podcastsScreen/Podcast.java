@@ -8,6 +8,7 @@ import com.taltalin.esm3ly.core.models.Filter;
 import com.taltalin.esm3ly.core.utils.UnitsConverter;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.orm.SugarRecord;
+import com.orm.dsl.Column;
 import com.orm.dsl.Ignore;
 
 import java.util.ArrayList;
@@ -54,9 +55,12 @@ public class Podcast extends SugarRecord implements Parcelable {
     private String downloadsCount;
     private String downloadable = "0";
     private String shortDescription;
+    // Named as the Filter names, so the local ORDER BY of fromLocal sorts by them.
+    @Column(name = "subscribed")
     private String subscribesCount;
     private String totalItem;
     private String listensCount;
+    @Column(name = "last_update")
     private String lastPodcastDate;
     private String imageUrl;
     private String rssUrl;

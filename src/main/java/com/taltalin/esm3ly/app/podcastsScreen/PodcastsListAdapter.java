@@ -175,7 +175,6 @@ class PodcastsListAdapter extends ArrayAdapter<Podcast> {
                                             connectionManager.unSubscribe(currentPodcast.getPodcastId(), null);
                                             currentPodcast.setIsSubscribed(0);
                                             currentPodcast.save();
-                                            notifyDataSetChanged();
                                             // On the "my podcasts" screen the row is removed
                                             // locally and the action creator is told the same
                                             // index. The local list and the store must agree on
@@ -184,6 +183,7 @@ class PodcastsListAdapter extends ArrayAdapter<Podcast> {
                                                 podcasts.remove(position);
                                                 actionsCreator.deleteFromList(position);
                                             }
+                                            notifyDataSetChanged();
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
