@@ -440,20 +440,11 @@ public class AccountTest {
     }
 
     private User await(java.util.function.Consumer<LoginCallback> call) {
-        final User[] done = new User[1];
-        call.accept(new LoginCallback() {
-            @Override
-            public void onLoginDone(User user) {
-                done[0] = user;
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        app.until(() -> done[0] != null);
-        return done[0];
+        Object result = AppRun.account(call);
+        if (!(result instanceof User)) {
+            throw new AssertionError(result);
+        }
+        return (User) result;
     }
 
     private static FacebookLoginCallback creator(LoginActivity login) {

@@ -20,6 +20,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
+import com.taltalin.lzeezamoduleflux.core.models.User;
 
 import stubserver.StubServer;
 
@@ -190,5 +196,26 @@ public class AppRun {
         }
         stack.clear();
         requestCodes.clear();
+    }
+
+    /** Runs a call of the app's LoginManager: the user it signs up or logs in, or its error message. */
+    public static Object account(Consumer<LoginCallback> call) {
+        final CompletableFuture<Object> result = new CompletableFuture<>();
+        call.accept(new LoginCallback() {
+            @Override
+            public void onLoginDone(User user) {
+                result.complete(user);
+            }
+
+            @Override
+            public void onError(String message) {
+                result.complete(message);
+            }
+        });
+        try {
+            return result.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -39,7 +39,6 @@ import com.taltalin.esm3ly.app.searchScreen.SearchFragment;
 import com.taltalin.esm3ly.core.callbacks.GetPodcastsCallback;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.lzeezamoduleflux.appBaseScreen.BaseFragment;
-import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.core.models.User;
@@ -457,22 +456,9 @@ public class CatalogueTest {
         String name = "cat" + System.nanoTime();
         User user = new User(name, "secret123");
         user.setEmail(name + "@mail.example");
-        final User[] done = new User[1];
-        LoginManagerProvider.getNewLoginManager(ctx).signUp(user, new LoginCallback() {
-            @Override
-            public void onLoginDone(User signedUp) {
-                done[0] = signedUp;
-            }
-
-            @Override
-            public void onError(String message) {
-            }
-        });
-        for (int i = 0; i < 400 && done[0] == null; i++) {
-            AppRun.run(50);
-        }
-        assertNotNull(done[0]);
-        AppUser.saveUser(done[0]);
+        Object done = AppRun.account(c -> LoginManagerProvider.getNewLoginManager(ctx).signUp(user, c));
+        assertTrue(done instanceof User);
+        AppUser.saveUser((User) done);
         AppPreferences.saveOrEditBoolean(ctx, "IsLoginUser", true);
     }
 

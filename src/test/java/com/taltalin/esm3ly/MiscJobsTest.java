@@ -34,7 +34,6 @@ import com.taltalin.esm3ly.core.dialogs.OptionsDialog;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.esm3ly.core.managers.oldDatabaseTransition.OldDatabase;
 import com.taltalin.esm3ly.core.models.Filter;
-import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.core.models.Notification;
@@ -396,30 +395,12 @@ public class MiscJobsTest {
         throw new AssertionError("no button " + text);
     }
 
-    private User login(String name, String password) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        LoginManagerProvider.getNewLoginManager(context).login(new User(name, password), callback(result));
-        return (User) result.get(10, TimeUnit.SECONDS);
+    private User login(String name, String password) {
+        return (User) AppRun.account(c -> LoginManagerProvider.getNewLoginManager(context).login(new User(name, password), c));
     }
 
-    private void signUp(User user) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        LoginManagerProvider.getNewLoginManager(context).signUp(user, callback(result));
-        assertTrue(result.get(10, TimeUnit.SECONDS) instanceof User);
-    }
-
-    private static LoginCallback callback(final CompletableFuture<Object> result) {
-        return new LoginCallback() {
-            @Override
-            public void onLoginDone(User user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.complete(message);
-            }
-        };
+    private void signUp(User user) {
+        assertTrue(AppRun.account(c -> LoginManagerProvider.getNewLoginManager(context).signUp(user, c)) instanceof User);
     }
 
     private List<String> myPodcasts() throws Exception {

@@ -6,7 +6,6 @@ import com.taltalin.esm3ly.core.callbacks.SubscribeCallback;
 import com.taltalin.esm3ly.core.managers.ConnectionManager;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.esm3ly.core.models.Filter;
-import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManager;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
@@ -64,7 +63,7 @@ public class ServerCallsTest {
     @Test
     public void subscribedPodcastIsInUserSubscriptions() throws Exception {
         User user = appUser("sub" + System.nanoTime());
-        AppUser.saveUser(await(f -> login.signUp(user, loginCallback(f))));
+        AppUser.saveUser((User) AppRun.account(c -> login.signUp(user, c)));
         CompletableFuture<Object> done = new CompletableFuture<>();
         connection.subscribe("14", new SubscribeCallback() {
             @Override
@@ -84,19 +83,19 @@ public class ServerCallsTest {
     @Test
     public void registerThenLoginAndRegisterAgain() throws Exception {
         String name = "acc" + System.nanoTime();
-        User registered = await(f -> login.signUp(appUser(name), loginCallback(f)));
+        User registered = (User) AppRun.account(c -> login.signUp(appUser(name), c));
         assertTrue(Integer.parseInt(registered.getUserId()) > 1);
 
-        Object loggedIn = await(f -> login.login(new User(name, "secret99"), loginCallback(f)));
+        Object loggedIn = AppRun.account(c -> login.login(new User(name, "secret99"), c));
         assertEquals(registered.getUserId(), ((User) loggedIn).getUserId());
         assertEquals(name + "@mail.example", ((User) loggedIn).getEmail());
 
-        Object wrong = await(f -> login.login(new User(name, "nope"), loginCallback(f)));
+        Object wrong = AppRun.account(c -> login.login(new User(name, "nope"), c));
         assertEquals(str(R.string.username_or_password_is_wrong), wrong);
 
         User again = appUser(name + "x");
         again.setEmail(name + "@mail.example");
-        assertEquals(str(R.string.email_exist), await(f -> login.signUp(again, loginCallback(f))));
+        assertEquals(str(R.string.email_exist), AppRun.account(c -> login.signUp(again, c)));
     }
 
     private static User appUser(String name) {
@@ -143,19 +142,5 @@ public class ServerCallsTest {
 
     private interface PodcastsCall {
         void start(GetPodcastsCallback callback);
-    }
-
-    private static LoginCallback loginCallback(CompletableFuture<Object> result) {
-        return new LoginCallback() {
-            @Override
-            public void onLoginDone(User user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.complete(message);
-            }
-        };
     }
 }
