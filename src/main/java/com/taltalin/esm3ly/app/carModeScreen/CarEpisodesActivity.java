@@ -159,18 +159,24 @@ public class CarEpisodesActivity extends BaseActivity implements AdapterView.OnI
      */
     private void isScrollCompleted() {
         // Fires when more than two rows are visible and the last visible one is within three of
-        // the end, counting the footer; for 20 adapter items that means position 17 or later. It
-        // only sets isLoading, and onViewChangeEvent clears it through finishLoadMore.
+        // the end, counting the footer; for 20 adapter items that means position 17 or later.
+        // Favorites then load their next page; onViewChangeEvent clears isLoading through
+        // finishLoadMore.
         if (currentVisibleItemCount > 2 &&
                 (contentListView.getLastVisiblePosition() >= contentListView.getAdapter().getCount() - 3) &&
                 !isLoading) {
             isLoading = true;
+            if (isMyFavorites) {
+                page++;
+                getMyFavorites();
+            }
         }
     }
 
     private void showEmptyImage() {
         if (emptyImageView != null) {
             AppImageLoaderUniversal.getInstance(getApplicationContext()).DisplayImage(emptyImageResId, emptyImageView, emptyImageResId, null);
+            emptyImageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -202,8 +208,8 @@ public class CarEpisodesActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void getMyFavorites() {
-        // Unlike downloads, favorites clear the list and store on every call, whatever the page.
-        if (waitProgress != null) {
+        // Like downloads, only a first-page load clears the list and store.
+        if (waitProgress != null && page == 0) {
             waitProgress.setVisibility(View.VISIBLE);
             if (episodesListAdapter != null)
                 episodesListAdapter.clear();
@@ -355,6 +361,7 @@ public class CarEpisodesActivity extends BaseActivity implements AdapterView.OnI
         // Because the list is reloaded whenever either mode flag is set, returning to this screen
         // always refetches from page 0.
         if (!isInit || isMyDownloads || isMyFavorites) {
+            page = 0;
             if (isMyDownloads) {
                 getMyDownloads();
             } else if (isMyFavorites) {

@@ -121,7 +121,16 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public synchronized void updateList() {
 
-        ((EpisodesStore) mStore).refreshFromDatabase();
+        // The rows are read again from the database, where downloads and favourites are saved;
+        // the store's list is never filled here.
+        List<Episode> episodes = episodesListAdapter.getEpisodes();
+        for (int i = 0; i < episodes.size(); i++) {
+            Episode saved = Episode.findById(Episode.class, episodes.get(i).getId());
+            if (saved != null) {
+                episodes.set(i, saved);
+            }
+        }
+        episodesListAdapter.notifyDataSetChanged();
     }
 
     @Override

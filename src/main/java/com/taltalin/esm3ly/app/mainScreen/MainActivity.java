@@ -696,7 +696,7 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
     public void onSoundPreparing(final Episode episode) {
         if (initPlayerPanel(episode)) {
             if (currentEpisode != null) {
-                downloadManager.removeDownloadProgressCallback(episode.getUrl(), this);
+                downloadManager.removeDownloadProgressCallback(currentEpisode.getUrl(), this);
             }
             downloadManager.addDownloadProgressCallback(episode.getUrl(), this);
             currentEpisode = episode;

@@ -25,7 +25,7 @@ public class AdFilesManager {
                     // matching record is kept.
                     List<Ad> ads = Ad.find(Ad.class, "local_url = ?", file.getPath());
                     if(ads != null && ads.size() > 0){
-                        int days = getDaysFromMillis(ads.get(0).getLastPlayingTime());
+                        int days = getDaysFromMillis(System.currentTimeMillis() - ads.get(0).getLastPlayingTime());
                         Log.i("Hadi", "Days = " + days);
                         if(days >= 7){
                             file.delete();

@@ -113,6 +113,10 @@ public class PlayService extends Service implements
 
     private int playingPosition = 0;
 
+    // Start of the page restored by playOrPause (0 for a list handed in whole), which ACTION_EXIT
+    // adds back to playingPosition.
+    private int restoredPageStart = 0;
+
     private Episode currentEpisode;
 
     private JSONObject advertisements;
@@ -159,9 +163,13 @@ public class PlayService extends Service implements
                  * Playing new list of episodes
                  */
                 List<Episode> newListOfEpisodes = intent.getParcelableArrayListExtra("newListOfEpisodes");
-                // The position is read before the null check, so it is overwritten even when no
-                // list follows.
+                // The playing episode's progress is saved before the new list and position replace
+                // it; the position is read before the null check, so it is overwritten even when
+                // no list follows.
+                resetPlayer();
+                resetAds();
                 playingPosition = intent.getIntExtra("playingPosition", 0);
+                restoredPageStart = 0;
 
                 if(newListOfEpisodes == null){
                     return START_NOT_STICKY;
@@ -175,8 +183,6 @@ public class PlayService extends Service implements
 
                 mEpisodes.addAll(newListOfEpisodes);
 
-                resetPlayer();
-                resetAds();
                 play(false);
 
             } else if (ACTION_PLAY_NEXT.equals(action)) {
@@ -238,8 +244,8 @@ public class PlayService extends Service implements
                 resetAds();
                 cancelUpdater();
                 // The position is saved so that playOrPause can restore the list on the next
-                // launch.
-                AppPreferences.saveInt(getApplicationContext(), "playingPosition", playingPosition);
+                // launch; a restored page adds its start back, so the saved position stays absolute.
+                AppPreferences.saveInt(getApplicationContext(), "playingPosition", restoredPageStart + playingPosition);
                 stopForeground(true);
                 cancelNotification();
                 stopSelf();
@@ -357,6 +363,7 @@ public class PlayService extends Service implements
 
                 playingPosition = playingPosition - (pageNumber * 10);
             }
+            restoredPageStart = pageNumber * 10;
 
             ConnectionManagerProvider.getNewConnectionManager(getApplicationContext())
                     .getEpisodes(pageNumber, podcasts.get(0), null, new GetEpisodesCallback() {
@@ -461,6 +468,7 @@ public class PlayService extends Service implements
             }else{
 
                 ad.setLastPlayingTime(Calendar.getInstance().getTimeInMillis());
+                ad.save();
 
                 adUrl = ad.getLocalUrl();
 
@@ -1106,6 +1114,12 @@ public class PlayService extends Service implements
             episode.setPlayProgress(mediaPlayer.getDuration());
             episode.setMaxProgress(mediaPlayer.getDuration());
             episode.save();
+
+            // The finished track counts as paused, so Play replays it and the panel and the
+            // notification offer Play.
+            isTrackPlaying = false;
+            isTrackPaused = true;
+            pause(false);
 
             /*
              * Autoplay for a next episode
