@@ -43,7 +43,6 @@ import com.taltalin.esm3ly.app.podcastsScreen.Podcast;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.esm3ly.core.managers.downloadManager.AppDownloadManager;
 import com.taltalin.esm3ly.core.services.PlayService;
-import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.managers.NetworkClientManager;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
@@ -54,6 +53,7 @@ import com.taltalin.lzeezamoduleflux.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +123,15 @@ public class PlaybackTest {
         // device starts at 1.
         downloads().remove(downloads().enqueue(new DownloadManager.Request(Uri.parse(server))));
         app = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        // The service's own Exit stops its timer, so no time update reaches the next test.
+        if (service != null) {
+            deliver(new Intent(PlayService.ACTION_EXIT).setPackage(context.getPackageName()));
+        }
+        app.closeAll();
     }
 
     @Test
@@ -740,21 +749,10 @@ public class PlaybackTest {
         String name = "player" + System.nanoTime();
         User user = new User(name, "secret12");
         user.setEmail(name + "@mail.example");
-        User[] done = new User[1];
-        LoginManagerProvider.getNewLoginManager(context).signUp(user, new LoginCallback() {
-            @Override
-            public void onLoginDone(User signedUp) {
-                done[0] = signedUp;
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        app.until(() -> done[0] != null);
-        AppUser.saveUser(done[0]);
+        User done = (User) AppRun.account(c -> LoginManagerProvider.getNewLoginManager(context).signUp(user, c));
+        AppUser.saveUser(done);
         AppPreferences.saveOrEditBoolean(context, "IsLoginUser", true);
-        return done[0];
+        return done;
     }
 
     /** What the server now holds: a list reply for the user, read through the app's own client. */
