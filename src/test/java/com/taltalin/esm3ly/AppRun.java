@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import com.taltalin.esm3ly.app.mainScreen.MainActivity;
 import com.taltalin.lzeezamoduleflux.core.callbacks.LoginCallback;
 import com.taltalin.lzeezamoduleflux.core.models.User;
 
@@ -171,6 +173,26 @@ public class AppRun {
             throw new IllegalStateException(e);
         }
         System.out.println("   screenshot " + file.getPath());
+    }
+
+    public static View header(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.menuNavigation)).getHeaderView(0);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static List<String> texts(View view, List<String> texts) {

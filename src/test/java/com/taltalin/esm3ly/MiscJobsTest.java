@@ -91,7 +91,7 @@ public class MiscJobsTest {
         assertEquals("New on Tiny Worlds", shadowOf(shown).getContentTitle());
         assertEquals("About New on Tiny Worlds", shadowOf(shown).getContentText());
         assertEquals("14", Notification.fromLocal().get(0).getValue());
-        assertEquals(View.VISIBLE, header(app.start(MainActivity.class, null), R.id.notificationBadge).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.header(app.start(MainActivity.class, null)).findViewById(R.id.notificationBadge).getVisibility());
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         app.start(Class.forName(open.getComponent().getClassName()).asSubclass(StartPointActivity.class), open);
@@ -105,7 +105,7 @@ public class MiscJobsTest {
         Intent open = shadowOf(shadowOf(notifications()).getNotification(4).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://podcasts.example/news", open.getDataString());
-        assertNotEquals(View.VISIBLE, header(app.start(MainActivity.class, null), R.id.notificationBadge).getVisibility());
+        assertNotEquals(View.VISIBLE, AppRun.header(app.start(MainActivity.class, null)).findViewById(R.id.notificationBadge).getVisibility());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MiscJobsTest {
         Thread.sleep(5);
         push("url", "https://podcasts.example/a", "Newer");
         MainActivity main = app.start(MainActivity.class, null);
-        View badge = header(main, R.id.notificationBadge);
+        View badge = AppRun.header(main).findViewById(R.id.notificationBadge);
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         tap(main, R.id.notificationButton);
@@ -318,10 +318,6 @@ public class MiscJobsTest {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static View header(MainActivity main, int id) {
-        return ((NavigationView) main.findViewById(R.id.menuNavigation)).getHeaderView(0).findViewById(id);
-    }
-
     /** Opens the drawer at once (its animation only runs while views are drawn). */
     private static void openDrawer(MainActivity main) {
         ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
@@ -330,7 +326,7 @@ public class MiscJobsTest {
     /** Opens the drawer and taps a button of its header. */
     private static void tap(MainActivity main, int id) {
         openDrawer(main);
-        header(main, id).performClick();
+        AppRun.header(main).findViewById(id).performClick();
     }
 
     private static Fragment frame(MainActivity main) {

@@ -34,6 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static com.taltalin.esm3ly.AppRun.click;
+import static com.taltalin.esm3ly.AppRun.text;
+import static com.taltalin.esm3ly.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -174,15 +177,4 @@ public class OnboardingTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 }

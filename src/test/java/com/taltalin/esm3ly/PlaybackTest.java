@@ -81,6 +81,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.taltalin.esm3ly.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -409,7 +410,7 @@ public class PlaybackTest {
     @Test
     public void carModeControlsAndItsNowPlayingCheck() {
         MainActivity main = app.start(MainActivity.class, null);
-        ((NavigationView) main.findViewById(R.id.menuNavigation)).getHeaderView(0).findViewById(R.id.carModeButton).performClick();
+        AppRun.header(main).findViewById(R.id.carModeButton).performClick();
         CarModeActivity car = app.until(CarModeActivity.class);
         serve();
         car.findViewById(R.id.playImageButton).performClick();
@@ -630,10 +631,6 @@ public class PlaybackTest {
 
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) view(activity, id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static SlidingUpPanelLayout.PanelState panelState(Activity activity) {
