@@ -86,6 +86,7 @@ public class CatalogueTest {
     /** Leaves no signed-in user and the app pointed at the stub server for the tests that follow. */
     @After
     public void tearDown() {
+        app.closeAll();
         AppUser.logOut();
         AppRun.startServer();
     }

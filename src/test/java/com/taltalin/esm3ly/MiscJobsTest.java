@@ -45,6 +45,7 @@ import com.taltalin.lzeezamoduleflux.loginScreen.LoginActivity;
 import com.taltalin.lzeezamoduleflux.signUpScreen.SignUpActivity;
 import com.taltalin.lzeezamoduleflux.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ public class MiscJobsTest {
     public void setUp() {
         AppRun.startServer();
         AppUser.logOut();
+    }
+
+    @After
+    public void tearDown() {
+        app.closeAll();
     }
 
     @Test
