@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -92,6 +93,7 @@ public class MiscJobsTest {
 
     @Test
     public void podcastPushNotifiesSetsBadgeAndOpensEpisodes() throws Exception {
+        push("podcast", "13", "New on Star Gazers");
         push("podcast", "14", "New on Tiny Worlds");
         android.app.Notification shown = shadowOf(notifications()).getNotification(4);
         assertEquals("New on Tiny Worlds", shadowOf(shown).getContentTitle());
@@ -214,6 +216,10 @@ public class MiscJobsTest {
             app.until(() -> app.top() != main && app.top() instanceof MainActivity);
             assertTrue(isNight(app.top()));
             assertTrue(AppPreferences.getBoolean(context, "isNightMode"));
+            // The settings list stays white, so its titles must not turn white with the night theme.
+            SettingsFragment settings = openSettings((MainActivity) app.top());
+            TextView title = settings.getListView().getChildAt(0).findViewById(android.R.id.title);
+            assertNotEquals(Color.WHITE, title.getCurrentTextColor());
 
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             AppPreferences.saveOrEditBoolean(context, "isWelcomeDone", true);

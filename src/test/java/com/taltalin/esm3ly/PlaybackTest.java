@@ -480,20 +480,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void oldAdFilesAreDeletedAtStartAndRecentOnesKept() throws Exception {
+    public void oldAdFilesAreDeletedAtStartAndOnesCachedByAPlayKept() throws Exception {
         File old = new File(Utils.getAppAdsDirectory(), "old.mp3");
-        File recent = new File(Utils.getAppAdsDirectory(), "recent.mp3");
-        long day = 24L * 60 * 60 * 1000;
-        for (File file : new File[]{old, recent}) {
-            new FileOutputStream(file).close();
-            Ad ad = new Ad(server + "/files/" + file.getName());
-            ad.setLocalUrl(file.getPath());
-            ad.setLastPlayingTime(System.currentTimeMillis() - (file == old ? 8 : 1) * day);
-            ad.save();
+        new FileOutputStream(old).close();
+        Ad stale = new Ad(server + "/files/old.mp3");
+        stale.setLocalUrl(old.getPath());
+        stale.setLastPlayingTime(System.currentTimeMillis() - 8 * 24L * 60 * 60 * 1000);
+        stale.save();
+        // The ad cue of #3 plays the ad and caches it.
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(10);
+        untilPlaying(main, "Tech Talk Daily #3");
+        for (int i = 0; i < 300 && !played.contains("ad"); i++) {
+            realtime(100);
         }
+        completeDownloads();
+        File cached = new File(Ad.find(Ad.class, "url = ?", server + "/files/ad1.mp3").get(0).getLocalUrl());
+        assertTrue(cached.exists());
         app.start(StartPointActivity.class, null);
         assertFalse(old.exists());
-        assertTrue(recent.exists());
+        assertTrue(cached.exists());
     }
 
     @Test

@@ -1393,6 +1393,7 @@ public class PlayService extends Service implements
                      * New ad
                      */
                     ad = new Ad(adFileUrl);
+                    ad.setLastPlayingTime(Calendar.getInstance().getTimeInMillis());
                     ad.save();
                 }
 

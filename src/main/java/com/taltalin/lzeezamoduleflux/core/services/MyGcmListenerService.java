@@ -48,9 +48,10 @@ public class MyGcmListenerService extends GcmListenerService {
             // For url the whole value is opened as a link in place of the app.
             intent = new Intent(Intent.ACTION_VIEW,Uri.parse(podcastId));
         }
-        // Request code 0 and a fixed notification id mean each message replaces the previous one.
+        // Request code 0 and a fixed notification id mean each message replaces the previous one;
+        // FLAG_UPDATE_CURRENT gives the reused PendingIntent this message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
