@@ -173,6 +173,10 @@ public class AccountTest {
         assertEquals("17/05/1990", new java.text.SimpleDateFormat("dd/MM/yyyy").format(user.getDateOfBirth()));
         assertTrue(AppPreferences.getBoolean(ctx, "IsLoginUser"));
         assertEquals(ctx.getString(R.string.welcome_small) + " " + name, text(header(main), R.id.loginTextView));
+        // The password was not written to the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains("secret1"));
+        }
         // The server has the new account and its picture.
         assertEquals(server + "/pictures/" + user.getUserId() + ".png", serverLogin(name, "secret1").getProfilePictureUrl());
     }
@@ -231,6 +235,13 @@ public class AccountTest {
         SignUpActivity fromSettings = app.until(SignUpActivity.class);
         assertEquals(name + "@changed.com", text(fromSettings, R.id.emailEditText));
         assertFalse(fromSettings.findViewById(R.id.usernameEditText).isEnabled());
+        // Cancelling the picker and saving keeps the picture.
+        String picturePath = AppUser.getCurrentUser().getProfilePictureUrl();
+        pickSource(fromSettings, 0);
+        shadowOf(fromSettings).receiveResult(shadowOf(fromSettings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(fromSettings, R.id.registerButton);
+        app.until(MainActivity.class);
+        assertEquals(picturePath, AppUser.getCurrentUser().getProfilePictureUrl());
         // The server has the changes and the new picture.
         User onServer = serverLogin(name, "secret1");
         assertEquals(name + "@changed.com", onServer.getEmail());

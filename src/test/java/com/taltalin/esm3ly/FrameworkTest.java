@@ -3,9 +3,11 @@ package com.taltalin.esm3ly;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.Preference;
 
+import com.taltalin.esm3ly.app.TestScreenActivity.TestActionCreator;
 import com.taltalin.esm3ly.app.TestScreenActivity.TestActivity;
 import com.taltalin.esm3ly.app.settingsScreen.SettingsFragment;
 import com.taltalin.lzeezamoduleflux.tutorialsScreen.TutorialsActivity;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,16 +39,30 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameworkTest {
 
-    /** The test screen's fragment sends an action; its store keeps the value and tells the fragment. */
+    /**
+     * The test screen's fragment sends an action; its store keeps the value and tells the fragment,
+     * also after the screen went to the background and came back.
+     */
     @Test
     public void testScreenRoundTripReachesTheFragment() {
-        Robolectric.buildActivity(TestActivity.class).setup();
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         AppRun.run(200);
+        assertTrue(fluxLogs().toString(), fluxLogs().contains("onViewChangeEvent = done"));
+
+        controller.pause().stop().restart().start().resume();
+        ShadowLog.clear();
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentByTag("testfragment");
+        ((TestActionCreator) ReflectionHelpers.getField(fragment, "mActionsCreator")).reciveEvent();
+        AppRun.run(200);
+        assertTrue(fluxLogs().toString(), fluxLogs().contains("onViewChangeEvent = done"));
+    }
+
+    private static List<String> fluxLogs() {
         List<String> logs = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FluxTest")) {
             logs.add(item.msg);
         }
-        assertTrue(logs.toString(), logs.contains("onViewChangeEvent = done"));
+        return logs;
     }
 
     /** Unset keys read as "0", false and 0; the settings screen writes the prefs the app reads. */

@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
@@ -14,25 +17,32 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.taltalin.esm3ly.app.StartPointActivity;
 import com.taltalin.esm3ly.app.mainScreen.MainActivity;
+import com.taltalin.lzeezamoduleflux.core.managers.AppLocationManager;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.loginScreen.LoginActivity;
 import com.taltalin.lzeezamoduleflux.splashScreen.SplashActivity;
 import com.taltalin.lzeezamoduleflux.tutorialsScreen.TutorialsActivity;
 import com.taltalin.lzeezamoduleflux.utils.AppLanguage;
 import com.taltalin.lzeezamoduleflux.utils.AppPreferences;
+import com.taltalin.lzeezamoduleflux.welcomeScreen.Welcome;
 import com.taltalin.lzeezamoduleflux.welcomeScreen.WelcomeActivity;
+import com.taltalin.lzeezamoduleflux.welcomeScreen.WelcomePagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.taltalin.esm3ly.AppRun.click;
 import static com.taltalin.esm3ly.AppRun.text;
@@ -129,6 +139,52 @@ public class OnboardingTest {
         MainActivity main = app.until(MainActivity.class);
         assertTrue(AppPreferences.getBoolean(ctx, "IsLoginUser"));
         assertEquals(ctx.getString(R.string.categories), text(main, R.id.centeredTitleTextView));
+    }
+
+    /** A new welcome list shows on the pages the pager already holds. */
+    @Test
+    public void welcomePagerShowsANewList() {
+        WelcomeActivity welcome = app.start(WelcomeActivity.class, null);
+        ViewPager pager = (ViewPager) welcome.findViewById(R.id.contentViewPager);
+        WelcomePagerAdapter adapter = (WelcomePagerAdapter) pager.getAdapter();
+        int icon = adapter.getWelcomes().get(0).getIconId();
+        adapter.setWelcomes(new ArrayList<>(Arrays.asList(new Welcome(icon, "New title", "New text"))));
+        AppRun.run(100);
+        View shown = ((Fragment) adapter.instantiateItem(pager, 0)).getView();
+        assertEquals("New title", text(shown, R.id.welcomeTitleTextView));
+    }
+
+    /**
+     * With no fix and no last known location, a second request within three seconds gets one
+     * null result, on the main thread.
+     */
+    @Test
+    public void locationWithoutAFixAnswersTheLatestRequestOnceOnTheMainThread() throws Exception {
+        ReflectionHelpers.setStaticField(AppLocationManager.class, "instance", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        AppLocationManager.getInstance().getLocation(activity, locationAnswer("first", answers));
+        Thread.sleep(1000);
+        AppLocationManager.getInstance().getLocation(activity, locationAnswer("second", answers));
+        Thread.sleep(3500);
+        AppRun.run(100);
+        assertEquals(Arrays.asList("second null main"), answers);
+    }
+
+    private static AppLocationManager.LocationResult locationAnswer(final String name, final List<String> answers) {
+        return new AppLocationManager.LocationResult() {
+            @Override
+            public void gotLocation(Location location) {
+                answers.add(name + " " + location + " " + (Looper.myLooper() == Looper.getMainLooper() ? "main" : "other"));
+            }
+
+            @Override
+            public void onError() {
+                answers.add(name + " error");
+            }
+        };
     }
 
     @Test

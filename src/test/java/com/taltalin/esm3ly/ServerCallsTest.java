@@ -10,6 +10,7 @@ import com.taltalin.lzeezamoduleflux.core.managers.LoginManager;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.core.models.User;
+import com.taltalin.lzeezamoduleflux.utils.SecurityUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,13 @@ public class ServerCallsTest {
         AppUser.logOut();
         connection = ConnectionManagerProvider.getNewConnectionManager(RuntimeEnvironment.getApplication());
         login = LoginManagerProvider.getNewLoginManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** What the app's cipher encrypts, it decrypts to the same text. */
+    @Test
+    public void cipherGivesBackTheTextItEncrypted() {
+        SecurityUtils security = new SecurityUtils();
+        assertEquals("[{\"status\":1}]", security.decrypt(security.encrypt("[{\"status\":1}]")));
     }
 
     @Test

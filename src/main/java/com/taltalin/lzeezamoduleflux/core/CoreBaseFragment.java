@@ -37,17 +37,27 @@ public abstract class CoreBaseFragment extends Fragment
             mActionsCreator = getFragmentActionCreator();
         }
 
-        // Registers straight away, regardless of the visibility hint, once store and creator
-        // exist.
+        // Registers straight away once store and creator exist, unless a pager has already
+        // marked the fragment as not visible to the user.
         isCreated = true;
-        visible();
+        if (getUserVisibleHint())
+            visible();
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // Registers again after a stop while the fragment is still the one shown.
+        if (getUserVisibleHint())
+            visible();
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        // Unregisters on stop; registering again depends on visible being called afterwards.
+        // Unregisters on stop; onStart registers again.
         unregister();
     }
 

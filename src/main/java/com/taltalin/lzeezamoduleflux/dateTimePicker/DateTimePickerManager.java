@@ -141,11 +141,10 @@ public class DateTimePickerManager {
             cal.setTimeInMillis(timeInMillis);
 
 
-            // Calendar.HOUR is already 0 to 11, so noon and midnight both show as "00", unlike the
-            // picker callback which shows 12 for noon.
-            int openingHours = cal.get(Calendar.HOUR);
-            if (cal.get(Calendar.HOUR) > 12) {
-                openingHours = cal.get(Calendar.HOUR) - 12;
+            // The hour of the day is reduced as the picker callback does, so noon shows as 12.
+            int openingHours = cal.get(Calendar.HOUR_OF_DAY);
+            if (cal.get(Calendar.HOUR_OF_DAY) > 12) {
+                openingHours = cal.get(Calendar.HOUR_OF_DAY) - 12;
             }
             String checkOpeningHours = "" + openingHours;
             if (openingHours < 10) {

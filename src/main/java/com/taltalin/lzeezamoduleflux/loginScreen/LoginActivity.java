@@ -68,7 +68,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     skippButton.setOnClickListener(this);
     passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        login();
+        // A hardware Enter calls this for its key down and its key up; only the down logs in.
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) login();
         return true;
       }
     });

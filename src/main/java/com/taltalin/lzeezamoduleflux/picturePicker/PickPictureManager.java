@@ -102,11 +102,12 @@ public class PickPictureManager {
 
     private String getImageFromGallery(Intent data) {
         String path = null;
+        Cursor c = null;
         try {
             Uri selectedImage = data.getData();
 
             String[] filePath = { MediaStore.Images.Media.DATA };
-            Cursor c = context.get().getContentResolver().query(selectedImage, filePath,
+            c = context.get().getContentResolver().query(selectedImage, filePath,
                     null, null, null);
             if (c != null) {
                 c.moveToFirst();
@@ -120,10 +121,12 @@ public class PickPictureManager {
                         + originalFile.getName().substring(originalFile.getName().lastIndexOf(".")));
                 copy(originalFile, newFile);
                 path = newFile.getPath();
-                c.close();
             }
         } catch (Exception e) {
             Log.e("PickPictureManager", "getImageFromGallery error = " + e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
         }
         return path;
     }
@@ -196,9 +199,12 @@ public class PickPictureManager {
 
 
                 OutputStream outFile = new FileOutputStream(pictureImage);
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-                outFile.flush();
-                outFile.close();
+                try {
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+                    outFile.flush();
+                } finally {
+                    outFile.close();
+                }
                 path = pictureImage.getPath();
             } catch (Exception ex) {
                 Log.e("PickPictureManager", "resizeFromPath Error = " + ex.getMessage());
@@ -270,17 +276,15 @@ public class PickPictureManager {
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 }

@@ -188,8 +188,9 @@ public class SignUpActivity extends BaseActivity implements DatePickerCallback
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 // The IME action on the password field moves on to the date picker instead of
-                // submitting.
-                dateBirthTextView.performClick();
+                // submitting; a hardware Enter acts on its key down only.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    dateBirthTextView.performClick();
                 return true;
             }
         });
@@ -199,7 +200,12 @@ public class SignUpActivity extends BaseActivity implements DatePickerCallback
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // The IME action on the email field submits the form immediately.
+                // The IME action on the email field submits the form immediately; a hardware Enter
+                // submits on its key down only.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                {
+                    return true;
+                }
                 if (isEditMode)
                 {
                     editProfile();
@@ -290,13 +296,15 @@ public class SignUpActivity extends BaseActivity implements DatePickerCallback
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Every result goes to the picture manager, and a non-null URL replaces the current
+        // Every result goes to the picture manager, and only a non-null URL replaces the current
         // profile image.
-        if (pictureManager != null)
-            profileImageUrl = pictureManager.onActivityResult(requestCode, resultCode, data);
+        String pickedImageUrl = pictureManager != null ? pictureManager.onActivityResult(requestCode, resultCode, data) : null;
 
-        if (profileImageUrl != null)
+        if (pickedImageUrl != null)
+        {
+            profileImageUrl = pickedImageUrl;
             AppImageLoaderUniversal.getInstance(getApplicationContext()).DisplayImage(profileImageUrl, userPhotoImageView, R.drawable.empty_profile);
+        }
 
         // Signing up completes whatever result the activation screen returns.
         if (requestCode == MOBILE_ACTIVATION_REQUEST)
@@ -379,7 +387,7 @@ public class SignUpActivity extends BaseActivity implements DatePickerCallback
             Log.d("inputType", inputType+"k");
             if (inputType == null)
                 continue;
-            Log.d("inputType", editText.getText().toString()+"k");
+            Log.d("inputType", editText.getHint()+"k");
             if (!InputsValidator.validate(editText.getText().toString(), inputType))
             {
                 // In edit mode an invalid password is allowed, so a blank one leaves the password

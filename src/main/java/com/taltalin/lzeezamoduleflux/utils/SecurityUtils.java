@@ -56,7 +56,8 @@ public class SecurityUtils {
         try {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             byte[] decrypted = cipher.doFinal(hexToBytes(code));
-            resultString = new String(decrypted);
+            // encrypt pads the text with spaces before the cipher; they are removed again here.
+            resultString = new String(decrypted).replaceAll(" +\\z", "");
         } catch (Exception ex) {
             Log.e("Samir","decrypt Error = " + ex.getMessage());
         }

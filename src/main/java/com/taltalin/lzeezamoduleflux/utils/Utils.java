@@ -123,12 +123,10 @@ public class Utils {
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
             return wifiInfo.getMacAddress();
         } else {
-            wifiMan.setWifiEnabled(true);
-
+            // Read with Wi-Fi off too; the user's radio is left as it is.
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
             String mac = wifiInfo.getMacAddress();
 
-            wifiMan.setWifiEnabled(false);
             return mac;
         }
     }

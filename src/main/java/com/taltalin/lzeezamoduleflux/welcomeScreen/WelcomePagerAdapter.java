@@ -63,6 +63,14 @@ public class WelcomePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Every page is rebuilt on a change, so the pager drops the fragments it already shows.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Returning null means no fragment state is restored after recreation.
      */
     @Override

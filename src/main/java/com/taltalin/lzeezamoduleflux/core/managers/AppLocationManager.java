@@ -50,8 +50,7 @@ public class AppLocationManager {
      */
     private Timer timer;
     /**
-     * Main-looper handler used for every callback except the final null result of the fallback
-     * task.
+     * Main-looper handler used for every callback.
      */
     private Handler handler;
     private boolean isGpsEnabled = false;
@@ -140,6 +139,9 @@ public class AppLocationManager {
 
             }
 
+            // A request still pending loses its fallback, so only this request's timer reports.
+            if (timer != null)
+                timer.cancel();
             timer = new Timer();
             // Runs GetLastLocation on the timer's own thread after three seconds unless a listener
             // fix cancels it first.
@@ -280,10 +282,15 @@ public class AppLocationManager {
                         });
                     return;
                 }
-                // With no cached fix at all, null is reported directly on the timer thread rather
-                // than through the main-thread handler.
+                // With no cached fix at all, null is reported, also through the main-thread
+                // handler.
                 if (locationResult != null)
-                    locationResult.gotLocation(null);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            locationResult.gotLocation(null);
+                        }
+                    });
             }
         }
     }

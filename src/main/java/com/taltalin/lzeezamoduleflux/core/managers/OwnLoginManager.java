@@ -85,8 +85,12 @@ public class OwnLoginManager implements LoginManager {
                                         is = url.openStream();
                                         // The loop ends when read returns -1 at end of stream, and
                                         // also if it ever returns 0.
-                                        while ((n = is.read(chunk)) > 0) {
-                                            bos.write(chunk, 0, n);
+                                        try {
+                                            while ((n = is.read(chunk)) > 0) {
+                                                bos.write(chunk, 0, n);
+                                            }
+                                        } finally {
+                                            is.close();
                                         }
                                         // This is only reached after the whole stream is read. An
                                         // IOException anywhere above leaves the picture null
