@@ -42,6 +42,8 @@ import com.taltalin.esm3ly.app.mainScreen.MainActivity;
 import com.taltalin.esm3ly.app.podcastsScreen.Podcast;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.esm3ly.core.managers.downloadManager.AppDownloadManager;
+import com.taltalin.esm3ly.core.managers.downloadManager.DownloadProgressCallback;
+import com.taltalin.esm3ly.core.managers.downloadManager.DownloadsUtils;
 import com.taltalin.esm3ly.core.services.PlayService;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.managers.NetworkClientManager;
@@ -70,7 +72,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -331,6 +335,60 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPauseWhileTheJingleWaitsHoldsTheAdsUntilPlay() {
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(10);
+        untilPlaying(main, "Tech Talk Daily #3");
+        played.clear();
+        // The cue saves the ad and prepares the jingle, which waits two seconds for the fade.
+        for (int i = 0; i < 150 && Ad.count(Ad.class) == 0; i++) {
+            realtime(100);
+        }
+        realtime(200);
+        click(main, R.id.playImageButton);
+        realtime(3000);
+        assertFalse(played.toString(), played.contains("jingle"));
+        click(main, R.id.playImageButton);
+        for (int i = 0; i < 150 && played.size() < 3; i++) {
+            realtime(100);
+        }
+        assertEquals("[jingle, ad, jingle]", played.toString());
+        until(() -> service.get().isTrackPlaying());
+    }
+
+    @Test
+    public void anotherEpisodeDuringTheAdStopsTheAd() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/files/ad1.mp3"), media(5000, "ad"));
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(10);
+        untilPlaying(main, "Tech Talk Daily #3");
+        for (int i = 0; i < 300 && !played.contains("ad"); i++) {
+            realtime(100);
+        }
+        tapRow(9);
+        untilPlaying(main, "Tech Talk Daily #4");
+        played.clear();
+        realtime(6000);
+        assertEquals("[]", played.toString());
+    }
+
+    @Test
+    public void anAdThatCannotBeOpenedIsSkipped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server + "/files/ad1.mp3"), new IOException("unreadable"));
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(10);
+        untilPlaying(main, "Tech Talk Daily #3");
+        played.clear();
+        for (int i = 0; i < 150 && !played.contains("jingle"); i++) {
+            realtime(100);
+        }
+        // Both jingles (noted once, as they follow each other), then the episode again.
+        realtime(2500);
+        assertEquals("[jingle]", played.toString());
+        until(() -> service.get().isTrackPlaying());
+    }
+
+    @Test
     public void downloadFromRowAndPanelOnlyWhenDownloadable() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppPreferences.saveOrEditBoolean(context, "wifiOnly", true);
@@ -339,7 +397,10 @@ public class PlaybackTest {
         AppRun.run(500);
         DownloadManager.Request request = lastRequest();
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
-        // The system reports half the file, then all of it: the ring follows, the row ends downloaded.
+        // The system runs it before it knows the size, then reports half the file, then all of
+        // it: the ring follows, the row ends downloaded.
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        realtime(1500);
         shadowOf(request).setTotalSize(6192);
         shadowOf(request).setBytesSoFar(3096);
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
@@ -372,6 +433,12 @@ public class PlaybackTest {
         tapRow(2);
         untilPlaying(main, "Tech Talk Daily #11");
         assertTrue(played.toString(), played.contains("file"));
+        // A downloaded file that can no longer be opened: the player says so.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(progressEpisode("11").getLocalUrl()), new FileNotFoundException());
+        tapRow(1);
+        untilPlaying(main, "Tech Talk Daily #12");
+        tapRow(2);
+        until(() -> dialogMessage().equals(context.getString(R.string.server_error_cant_play_this_episode)));
 
         // A podcast that isn't downloadable: no button on its rows, and the server check hides the panel's.
         browse(main, "Code Review Radio");
@@ -379,6 +446,37 @@ public class PlaybackTest {
         tapRow(1);
         untilPlaying(main, "Code Review Radio #1");
         until(() -> view(main, R.id.downloadImageButton).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void aRemovedProgressCallbackHearsNothingAndALoadingAdIsNotDownloaded() throws Exception {
+        Episode episode = new Episode();
+        episode.setEpisodeId("5");
+        episode.setUrl(server + "/files/episode5.mp3");
+        episode.save();
+        List<Integer> heard = new ArrayList<>();
+        DownloadProgressCallback screen = new DownloadProgressCallback() {
+            public void onDownloadProgressUpdate(String url, int progress) { heard.add(progress); }
+            public void onDownloadCompleted(String url) { }
+            public void onDownloadError(String url, String error) { }
+            public void onDownloadStarted(String url) { }
+        };
+        AppDownloadManager manager = AppDownloadManager.getInstance(context);
+        manager.addDownloadProgressCallback(episode.getUrl(), screen);
+        manager.removeDownloadProgressCallback(episode.getUrl(), screen);
+        manager.startDownload(episode, "Tech Talk Daily");
+        shadowOf(lastRequest()).setTotalSize(6192);
+        shadowOf(lastRequest()).setBytesSoFar(3096);
+        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_RUNNING);
+        until(() -> progressEpisode("5").getDownloadedPercent() == 50);
+        realtime(1500);
+        assertEquals("[]", heard.toString());
+
+        Ad ad = new Ad(server + "/files/ad1.mp3");
+        manager.startDownloadAd(ad);
+        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_RUNNING);
+        new FileOutputStream(DownloadsUtils.getAdDownloadFileDirectory(Utils.removeUnwantedChars(ad.getUrl()))).close();
+        assertFalse(DownloadsUtils.isDownloadedAd(ad.getUrl(), downloads()));
     }
 
     @Test

@@ -14,7 +14,7 @@ public interface PlayUpdater {
     void onBuffering(Episode episode, int percentProgress);
     void onSoundStoppedLastEpisodeForPanel(Episode episode);
     /**
-     * Both values are in milliseconds: elapsed position and full length.
+     * Both values are in milliseconds: full length and elapsed position.
      */
-    void onSoundTimeUpdated(int currentTimeInMillis, int totalTimeInMillis);
+    void onSoundTimeUpdated(int totalTimeInMillis, int currentTimeInMillis);
 }

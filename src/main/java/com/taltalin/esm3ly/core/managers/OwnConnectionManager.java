@@ -649,12 +649,12 @@ public class OwnConnectionManager implements ConnectionManager {
                                 userId = user.getUserId();
                             }
                             HashMap<String, String> params = new HashMap<>();
-                            // The episode url and title are inserted without escaping, so a double
-                            // quote in either changes the body the server receives.
+                            // The episode url and title go through JSONObject.quote, which adds the
+                            // surrounding double quotes and escapes their content.
                             final String postData = "{"
                                     + "'item_id':" + "\"" + episode.getEpisodeId() + "\""
-                                    + ",'url':" + "\"" + episode.getUrl() + "\""
-                                    + ",'title':" + "\"" + episode.getTitle() + "\""
+                                    + ",'url':" + JSONObject.quote(episode.getUrl())
+                                    + ",'title':" + JSONObject.quote(episode.getTitle())
                                     + Utils.getRequiredParameters(mContext)
                                     + ",'user_id':" + "\"" + userId + "\""
                                     + "}";
@@ -664,9 +664,8 @@ public class OwnConnectionManager implements ConnectionManager {
                                 String shareUrl = null;
                                 try {
                                     // The response is expected to be an array whose first element
-                                    // has a "url" field. If parsing or that lookup throws, the
-                                    // exception is caught and neither onGetShareUrlDone nor
-                                    // onError is called.
+                                    // has a "url" field. If parsing or that lookup throws, onError
+                                    // is called with the server error.
                                     JSONArray jsonArray = new JSONArray(response);
                                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                                     shareUrl = jsonObject.getString("url");
@@ -674,6 +673,9 @@ public class OwnConnectionManager implements ConnectionManager {
                                         callback.onGetShareUrlDone(shareUrl);
                                     }
                                 } catch (Exception ex) {
+                                    if (callback != null) {
+                                        callback.onError(mContext.getString(R.string.server_error));
+                                    }
                                 }
                             } else {
                                 if (callback != null) {

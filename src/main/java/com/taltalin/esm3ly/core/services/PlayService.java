@@ -483,6 +483,8 @@ public class PlayService extends Service implements
 
         }catch (IOException io){
 
+            // The ad can't be opened; playAds skips it.
+            isAdInit = false;
         }
     }
 
@@ -656,6 +658,10 @@ public class PlayService extends Service implements
 
             } catch (IOException e) {
 
+                // The file or stream can't be opened: reported as the player's errors are.
+                sendBroadcast(new Intent(ACTION_ERROR));
+                sendBroadcast(new Intent(ACTION_EXIT));
+                return;
             }
         }
 
@@ -673,6 +679,12 @@ public class PlayService extends Service implements
             adStartMediaPlayer.pause();
 
             isAdStartPlaying = false;
+            isAdStartPaused = true;
+        }
+
+        if(adStartMediaPlayer != null && isAdStartPrepared && !isAdStartPlaying){
+
+            // The start jingle is prepared but still waits for the episode's fade; Play starts it.
             isAdStartPaused = true;
         }
 
@@ -756,7 +768,9 @@ public class PlayService extends Service implements
      */
     private void resetPlayer(){
 
-        if(mediaPlayer != null && mEpisodes != null){
+        // Only a prepared track has a position and duration to save; one still preparing, or
+        // whose file could not be opened, leaves the episode's saved progress as it is.
+        if(mediaPlayer != null && mEpisodes != null && isTrackPrepared){
 
             Episode episode = Episode.findById(Episode.class, mEpisodes.get(playingPosition).getId());
 
@@ -901,6 +915,25 @@ public class PlayService extends Service implements
 
     private void resetAds(){
 
+        // The ad players are released, so none keeps sounding or drives the ad chain over the
+        // next episode; the init methods create them again.
+        if(adStartMediaPlayer != null){
+
+            adStartMediaPlayer.release();
+            adStartMediaPlayer = null;
+        }
+
+        if (adsMediaPlayer != null) {
+            adsMediaPlayer.release();
+            adsMediaPlayer = null;
+        }
+
+        if(adEndMediaPlayer != null){
+
+            adEndMediaPlayer.release();
+            adEndMediaPlayer = null;
+        }
+
         isAdStartInit = false;
         isAdStartPaused = false;
         isAdStartPlaying = false;
@@ -952,7 +985,13 @@ public class PlayService extends Service implements
 
             initAd();
 
-            adsMediaPlayer.prepareAsync();
+            if(isAdInit){
+
+                adsMediaPlayer.prepareAsync();
+            }else{
+
+                playEndAd();
+            }
         }
     }
 
@@ -1134,6 +1173,7 @@ public class PlayService extends Service implements
             // The ads run as a chain: start jingle, then ad, then end jingle, and then the episode
             // resumes from the end-jingle branch.
             isAdStartPlaying = false;
+            isAdStartPrepared = false;
             playAds();
 
         }else if(mp.getAudioSessionId() == 3){
@@ -1231,20 +1271,23 @@ public class PlayService extends Service implements
 
             pauseForAds();
 
-            // A daemon timer is used, so it does not keep the process alive. A new timer is
-            // created for each start ad.
-            Timer timer = new Timer(true);
-            timer.schedule(new TimerTask() {
+            isAdStartPrepared = true;
+
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    // This runs on the timer thread 2000 ms after the jingle is prepared, which
+                    // This runs on the main thread 2000 ms after the jingle is prepared, which
                     // lets the 2000 ms fade-out of the episode finish before the jingle starts.
+                    // A pause meanwhile leaves it for Play, and a reset has released it.
+                    if(mp != adStartMediaPlayer || isAdStartPaused || isAdStartPlaying){
+                        return;
+                    }
+
                     mp.start();
 
                     sendBroadcast(new Intent(ACTION_PLAY));
 
-                    isAdStartPrepared = true;
                     isAdStartPlaying = true;
                     isAdStartPaused = false;
                 }
@@ -1484,6 +1527,11 @@ public class PlayService extends Service implements
             @Override
             public void run() {
 
+                // A next, a new list or an exit meanwhile has released this player.
+                if(mediaPlayer != PlayService.this.mediaPlayer){
+                    return;
+                }
+
                 if(!mediaPlayer.isPlaying()){
                     mediaPlayer.start();
                 }
@@ -1533,6 +1581,11 @@ public class PlayService extends Service implements
 
             @Override
             public void run() {
+
+                // A next, a new list or an exit meanwhile has released this player.
+                if(mediaPlayer != PlayService.this.mediaPlayer){
+                    return;
+                }
 
                 if(!mediaPlayer.isPlaying()){
                     mediaPlayer.start();

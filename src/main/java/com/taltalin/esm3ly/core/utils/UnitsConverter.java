@@ -19,7 +19,7 @@ public class UnitsConverter
 
         if (number < 1000)
             result += number;
-        else if (number >= 1000 && number < 1000000)
+        else if (number >= 1000 && number < 999950)
         {
             DecimalFormat decimalFormat = new DecimalFormat();
             decimalFormat.setMaximumFractionDigits(1);
@@ -30,10 +30,11 @@ public class UnitsConverter
             decimalFormatSymbols.setDecimalSeparator('.');
             decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
 
-            // Gives one fixed decimal, e.g. 1250 becomes "1.3K" and 1000 becomes "1.0K".
+            // Gives one fixed decimal, e.g. 1250 becomes "1.3K" and 1000 becomes "1.0K". From
+            // 999950, which would round to "1,000.0K", the million unit is used.
             result += decimalFormat.format(number/1000f) + "K";
         }
-        else if (number >= 1000000 && number <1000000000)
+        else if (number >= 999950 && number <1000000000)
         {
             DecimalFormat decimalFormat = new DecimalFormat();
             decimalFormat.setMaximumFractionDigits(1);

@@ -12,11 +12,11 @@ import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.lzeezamoduleflux.utils.AppPreferences;
 import com.taltalin.lzeezamoduleflux.utils.Utils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton class that handles main downloading operations, initializes the
@@ -38,7 +38,8 @@ public class AppDownloadManager {
     private Context mContext;
     private Timer mTimer;
     private boolean isTimerRunning;
-    private HashMap<String, List<DownloadProgressCallback>> mProgressCallbackHashMap;
+    // Screens add and remove callbacks on the main thread while the timer thread reads them.
+    private ConcurrentHashMap<String, List<DownloadProgressCallback>> mProgressCallbackHashMap;
     /**
      * Most recently registered callback; the updater notifies it as well as the per-URL lists, so
      * it may get the same update twice.
@@ -49,7 +50,7 @@ public class AppDownloadManager {
     private AppDownloadManager (Context pContext) {
 
         mContext = pContext;
-        mProgressCallbackHashMap = new HashMap<>();
+        mProgressCallbackHashMap = new ConcurrentHashMap<>();
         mDownloadManager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
@@ -259,8 +260,8 @@ public class AppDownloadManager {
                                         int downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                         // Widened to long before multiplying so large files do not
                                         // overflow; for example 5,000,000 of 20,000,000 bytes
-                                        // gives 25.
-                                        downloadedPercent = (int) (100 * (long) downloadedBytes / (long) totalBytes);
+                                        // gives 25. A size not yet known (-1 or 0) gives 0.
+                                        downloadedPercent = totalBytes > 0 ? (int) (100 * (long) downloadedBytes / (long) totalBytes) : 0;
 
 
                                         // The Episode row is looked up by download id to store the
@@ -382,7 +383,7 @@ public class AppDownloadManager {
                 Log.d("CallbackHashMap",mProgressCallbackHashMap.get(episodeUrl)+"");
                 if (mProgressCallbackHashMap.get(episodeUrl) == null) {
 
-                    mProgressCallbackHashMap.put(episodeUrl, new ArrayList<>());
+                    mProgressCallbackHashMap.put(episodeUrl, new CopyOnWriteArrayList<>());
 
                 }
                 mProgressCallbackHashMap.get(episodeUrl).add(pCallback);
@@ -393,11 +394,15 @@ public class AppDownloadManager {
     }
 
     /**
-     * Removes one occurrence of the callback; an empty list stays in the map.
+     * Removes one occurrence of the callback, and drops it as the most recent one; an empty list
+     * stays in the map.
      */
     public void removeDownloadProgressCallback (String episodeUrl, DownloadProgressCallback pCallback) {
 
         if (episodeUrl != null && pCallback != null) {
+            if (dp == pCallback) {
+                dp = null;
+            }
             if (mProgressCallbackHashMap != null && mProgressCallbackHashMap.get(episodeUrl) != null) {
                 mProgressCallbackHashMap.get(episodeUrl).remove(pCallback);
             }

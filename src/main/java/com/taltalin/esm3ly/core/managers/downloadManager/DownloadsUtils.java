@@ -45,8 +45,7 @@ public class DownloadsUtils {
 
         if (adUrl != null) {
             result = getAdDownloadFileDirectory(Utils.removeUnwantedChars(adUrl)).exists();
-            // Uses the episode-table check, so it looks up Episode records by the ad URL.
-            result = result && !isDownloading(adUrl, downloadManager);
+            result = result && !isDownloadingAd(adUrl, downloadManager);
         }
 
         return result;
@@ -79,6 +78,7 @@ public class DownloadsUtils {
                         result = (downloadStatus == DownloadManager.STATUS_PENDING
                                 || downloadStatus == DownloadManager.STATUS_RUNNING);
                     }
+                    c.close();
                 }
             }
         }
@@ -107,6 +107,7 @@ public class DownloadsUtils {
                         result = (downloadStatus == DownloadManager.STATUS_PENDING
                                 || downloadStatus == DownloadManager.STATUS_RUNNING);
                     }
+                    c.close();
                 }
             }
         }
