@@ -49,6 +49,7 @@ import static com.taltalin.esm3ly.AppRun.text;
 import static com.taltalin.esm3ly.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,15 @@ public class OnboardingTest {
         assertTrue(app.top() instanceof MainActivity);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(AppLanguage.getLanguage(ctx), Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void podcastLinkOpensTheMainScreenWithoutTheSplash() {
+        Intent link = new Intent(ctx, StartPointActivity.class).putExtra("openPodcast", true).putExtra("podcastId", "1");
+        StartPointActivity start = app.start(StartPointActivity.class, link);
+        assertTrue(start.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     @Test

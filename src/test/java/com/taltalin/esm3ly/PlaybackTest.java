@@ -221,6 +221,9 @@ public class PlaybackTest {
         tapRow(1);
         untilPlaying(main, "Tech Talk Daily #12");
         touch(main.findViewById(R.id.currentTimeSeekBar), 0.5f);
+        // The first time update after the seek already shows the position it reports.
+        until(() -> AppPreferences.getInt(context, "current") >= LENGTH / 2);
+        assertEquals(Utils.getTime(AppPreferences.getInt(context, "current")), ((TextView) view(main, R.id.currentTimeTextView)).getText().toString());
         AppRun.run(1000);
         // Another row: #12's place is kept for #12 and reaches the server; #11 starts at its own.
         tapRow(2);
@@ -275,6 +278,51 @@ public class PlaybackTest {
         click(main, R.id.closeImageButton);
         until(() -> service == null);
         assertEquals(11, AppPreferences.getInt(context, "playingPosition"));
+    }
+
+    @Test
+    public void aSavedPositionPastThePageLeavesThePanelEmptyAndItsTapsHarmless() {
+        Podcast podcast = new Podcast();
+        podcast.setPodcastId("1");
+        podcast.save();
+        AppPreferences.saveString(context, "lastPlayedPodcastId", "1");
+        // Tech Talk Daily has twelve episodes: the second page holds two, not ten.
+        AppPreferences.saveInt(context, "playingPosition", 19);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity main = app.start(MainActivity.class, null);
+            AppRun.run(1000);
+            assertEquals("[]", crashes.toString());
+            main.onNavigationItemSelected(menu(main).findItem(R.id.menu_now_playing));
+            until(() -> panelState(main) == SlidingUpPanelLayout.PanelState.EXPANDED);
+            click(main, R.id.topEpisodeTitleTextView);
+            click(main, R.id.downloadImageButton);
+            assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panelState(main));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void panelHeartTakesOffAFavouriteMadeInTheList() {
+        signUp();
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(1);
+        untilPlaying(main, "Tech Talk Daily #12");
+        // The podcast opened again lists its own copies: #11 is favourited there, not in the
+        // copy playing goes on with.
+        until(() -> panelState(main) == SlidingUpPanelLayout.PanelState.EXPANDED);
+        click(main, R.id.openPlayerImageButton);
+        until(() -> panelState(main) == SlidingUpPanelLayout.PanelState.COLLAPSED);
+        browse(main, "Tech Talk Daily");
+        row(2).findViewById(R.id.favoriteImageButton).performClick();
+        assertEquals(1, progressEpisode("11").isInFavorite());
+        click(main, R.id.playNextImageButton);
+        untilPlaying(main, "Tech Talk Daily #11");
+        view(main, R.id.favoriteImageButton).performClick();
+        assertEquals(0, progressEpisode("11").isInFavorite());
     }
 
     @Test

@@ -34,14 +34,15 @@ public class StartPointActivity extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
         AdFilesManager.startCheck();
 
-        // A podcast deep link skips straight to MainActivity with the podcast id, but the splash
-        // below is still started after finish().
+        // A podcast deep link skips straight to MainActivity with the podcast id, without the
+        // splash below.
         if (getIntent() != null && getIntent().getBooleanExtra("openPodcast", false)){
             finish();
             Intent open = new Intent(this,MainActivity.class);
             open.putExtra("openPodcast",true);
             open.putExtra("podcastId",getIntent().getStringExtra("podcastId"));
             startActivity(open);
+            return;
         }
 
         Intent splash = new Intent(StartPointActivity.this, SplashActivity.class);

@@ -165,8 +165,8 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
     private ImageView episodeImageView;
     /**
      * Episode shown in the player panel. It is set by onSoundPreparing and getLastEpisodeOpen, and
-     * reloaded from the database on download taps. The download callbacks compare incoming URLs
-     * with its URL.
+     * reloaded from the database on download and favorite taps. The download callbacks compare
+     * incoming URLs with its URL.
      */
     private Episode currentEpisode;
     /**
@@ -796,10 +796,8 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
     }
 
     /**
-     * Caches the duration and position, then draws. If "current" is non-zero, the previously saved
-     * value is drawn; otherwise the reported position is drawn. The reported position is then
-     * saved, so the display is one update behind: with 30000 saved and 31000 reported, 30000 is
-     * shown and 31000 is stored for the next call.
+     * Caches the duration and position, then draws the reported position and saves it: with
+     * 30000 saved and 31000 reported, 31000 is shown and stored.
      */
     @Override
     public void onSoundTimeUpdated(int duration, int currentPosition) {
@@ -807,11 +805,11 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
         episodeCurrentPosition = currentPosition;
         int current = AppPreferences.getInt(MainActivity.this, "current");
         if (current != 0) {
-            float currentTime = (((float) current / (float) (episodeDuration)) * 100f);
+            float currentTime = (((float) episodeCurrentPosition / (float) (episodeDuration)) * 100f);
             currentTimeSeekBar.setProgress((int) currentTime);
             totalTimeTextView.setText(Utils.getTime(episodeDuration));
-            currentTimeTextView.setText(Utils.getTime(current));
-            currentTimeText.setText(Utils.getTime(current));
+            currentTimeTextView.setText(Utils.getTime(episodeCurrentPosition));
+            currentTimeText.setText(Utils.getTime(episodeCurrentPosition));
         } else {
             float currentTime = (((float) episodeCurrentPosition / (float) (duration)) * 100f);
             currentTimeSeekBar.setProgress((int) currentTime);
@@ -1055,11 +1053,15 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
             Intent playPreviousSound = new Intent(getApplicationContext(), PlayService.class);
             playPreviousSound.setAction("com.taltalin.esm3ly.ACTION_PREVIOUS");
             startService(playPreviousSound);
-        } else if (id == R.id.downloadImageButton) {
-            // The episode is reloaded from the database for fresh download flags, so this branch
-            // requires currentEpisode to be set already. Neither downloaded nor downloading starts
-            // a download; either flag instead offers cancellation.
-            currentEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+        } else if (id == R.id.downloadImageButton && currentEpisode != null) {
+            // The episode is reloaded from the database for fresh download flags; one not stored
+            // locally keeps the object the panel shows. Without a current episode the tap does
+            // nothing. Neither downloaded nor downloading starts a download; either flag instead
+            // offers cancellation.
+            Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+            if (storedEpisode != null) {
+                currentEpisode = storedEpisode;
+            }
             if (!currentEpisode.isDownloaded() && !currentEpisode.isDownloading()) {
                 // On API 23 and above, without write permission, both storage permissions are
                 // requested. onRequestPermissionsResult clicks this button again when they are
@@ -1141,8 +1143,9 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
             }
         } else if (id == R.id.topEpisodeTitleTextView) {
             // With the panel expanded, the top line shows the podcast name, and tapping it opens
-            // that podcast. When collapsed, a tap expands the panel instead.
-            if (isPlayerOpened) {
+            // that podcast. When collapsed, a tap expands the panel instead. Without a current
+            // episode there is no podcast to open.
+            if (isPlayerOpened && currentEpisode != null) {
                 collapsePlayer();
                 EpisodesFragment episodesFragment = new EpisodesFragment();
                 episodesFragment.setTitle(currentEpisode.getPodcastName());
@@ -1157,11 +1160,17 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
                 expandPlayer();
             }
         } else if (id == R.id.favoriteImageButton) {
-            // Favorites need a logged-in user. The heart icon changes before the server call,
-            // which has no callback. The new flag is then saved locally and the visible list
-            // refreshed, so a failed server call is not reflected on screen.
+            // Favorites need a logged-in user. The episode is read again from the database, as
+            // the heart is, so a change made in a list is toggled and its other fields are kept.
+            // The heart icon changes before the server call, which has no callback. The new flag
+            // is then saved locally and the visible list refreshed, so a failed server call is not
+            // reflected on screen.
             if (AppUser.getCurrentUser() != null) {
                 if (currentEpisode != null) {
+                    Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+                    if (storedEpisode != null) {
+                        currentEpisode = storedEpisode;
+                    }
                     if (currentEpisode.isInFavorite() == 1) {
                         imageLoader.DisplayImage(R.drawable.ic_favorite_empty, favoriteImageButton,
                                 R.drawable.ic_favorite_empty, null);
@@ -1763,8 +1772,11 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
                     @Override
                     public void onGetEpisodesDone(List<Episode> episodes) {
                         mEpisodes.addAll(episodes);
-                        // The index must lie within the returned page; a shorter page makes get
-                        // throw inside the callback.
+                        // A page shorter than the saved index, for example after the list
+                        // changed, leaves the panel as it is.
+                        if (playingPosition >= mEpisodes.size()) {
+                            return;
+                        }
                         currentEpisode = mEpisodes.get(playingPosition);
                         Log.d("currentEpisode",currentEpisode.getTitle()+"k");
 
@@ -1812,5 +1824,10 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The download manager is a singleton: the registration made in onSoundPreparing is
+        // released so it does not keep this activity.
+        if (currentEpisode != null) {
+            downloadManager.removeDownloadProgressCallback(currentEpisode.getUrl(), this);
+        }
     }
 }

@@ -435,7 +435,7 @@ sharedPreferences=getSharedPreferences("MyPref",MODE_PRIVATE);
                 if (topEpisodeTitleTextView != null && currentEpisode != null) {
                     topEpisodeTitleTextView.setText(currentEpisode.getPodcastName());
                     totalTimeTextView.setText(Utils.getTime(currentEpisode.getDuration()));
-                    currentTimeTextView.setText(Utils.getTime(current));
+                    currentTimeTextView.setText(Utils.getTime(episodeCurrentPosition));
                     currentTimeText.setText(Utils.getTime(episodeCurrentPosition));
 
                     // The seek bar works in percent of the episode
@@ -979,10 +979,14 @@ nightmode_imageview.setOnClickListener(this);
             Intent playPreviousSound = new Intent(getApplicationContext(), PlayService.class);
             playPreviousSound.setAction("com.taltalin.esm3ly.ACTION_PREVIOUS");
             startService(playPreviousSound);
-        } else if (id == R.id.downloadImageButton) {
+        } else if (id == R.id.downloadImageButton && currentEpisode != null) {
             // Reloads currentEpisode from the database so that its downloaded and downloading
-            // flags are current; this needs currentEpisode to be non-null.
-            currentEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+            // flags are current; an episode not stored locally stays as it is, and without a
+            // currentEpisode the tap does nothing.
+            Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+            if (storedEpisode != null) {
+                currentEpisode = storedEpisode;
+            }
             // A downloaded or in-progress episode leads to a cancel confirmation; any other
             // episode starts a download, after the storage permission check on Android M and
             // later.
@@ -1066,8 +1070,8 @@ nightmode_imageview.setOnClickListener(this);
         } else if (id == R.id.topEpisodeTitleTextView)
         {
             // When expanded, a tap opens the podcast's episodes just as the image tap does; when
-            // collapsed, it expands the panel.
-            if(isPlayerOpened) {
+            // collapsed, it expands the panel. Without a currentEpisode there is no podcast to open.
+            if(isPlayerOpened && currentEpisode != null) {
 
                     collapsePlayer();
                     EpisodesFragment episodesFragment = new EpisodesFragment();
@@ -1083,11 +1087,16 @@ nightmode_imageview.setOnClickListener(this);
                 {    expandPlayer();    }
 
         }  else if (id == R.id.favoriteImageButton) {
-            // Favourites need a signed-in AppUser. The icon changes first, the server call is made
-            // with a null callback, the local flag is flipped and saved, and the visible list is
-            // refreshed in case it shows favourites.
+            // Favourites need a signed-in AppUser. The episode is read again from the database, as
+            // the heart is, so a change made in a list is toggled and its other fields are kept.
+            // The icon changes first, the server call is made with a null callback, the local flag
+            // is flipped and saved, and the visible list is refreshed in case it shows favourites.
             if (AppUser.getCurrentUser() != null) {
                 if (currentEpisode != null) {
+                    Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+                    if (storedEpisode != null) {
+                        currentEpisode = storedEpisode;
+                    }
                     if (currentEpisode.isInFavorite() == 1) {
                         // Change icon here to empty heart
                         imageLoader.DisplayImage(R.drawable.ic_favorite_empty, favoriteImageButton,
@@ -1633,8 +1642,12 @@ nightmode_imageview.setOnClickListener(this);
                             @Override
                             public void onGetEpisodesDone(final List<Episode> episodes) {
                                 // The episode at the reduced index within the fetched page becomes
-                                // currentEpisode before the panel shows it.
+                                // currentEpisode before the panel shows it; a shorter page leaves
+                                // the panel as it is.
                                 mEpisodes.addAll(episodes);
+                                if (playingPosition >= mEpisodes.size()) {
+                                    return;
+                                }
                                 currentEpisode = mEpisodes.get(playingPosition);
                                 Log.d("currentEpisode",currentEpisode.getTitle()+"k");
                                 showLastEpisodePanel();
@@ -1677,6 +1690,11 @@ nightmode_imageview.setOnClickListener(this);
 @Override
     protected void onDestroy() {
     super.onDestroy();
+    // Releases the download progress registration, so the singleton manager does not keep
+    // this activity.
+    if (currentEpisode != null) {
+        downloadManager.removeDownloadProgressCallback(currentEpisode.getUrl(), this);
+    }
     Log.e("current",episodeCurrentPosition+"");
     sharedPreferences.edit().putInt("current",episodeCurrentPosition).commit();
 

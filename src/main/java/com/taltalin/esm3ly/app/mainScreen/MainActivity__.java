@@ -636,7 +636,7 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
     public void onSoundPreparing(final Episode episode) {
         if (initPlayerPanel(episode)) {
             if (currentEpisode != null) {
-                downloadManager.removeDownloadProgressCallback(episode.getUrl(), this);
+                downloadManager.removeDownloadProgressCallback(currentEpisode.getUrl(), this);
             }
             // Download callbacks are registered per URL. Each callback then compares its URL with
             // currentEpisode to decide whether the panel ring moves.
@@ -740,12 +740,12 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
         episodeCurrentPosition = currentPosition;
         int current = AppPreferences.getInt(MainActivity__.this, "current");
         if (current != 0) {
-            // Example: a stored 60000 ms against a 240000 ms duration sets progress to 25.
-            float currentTime = ((float) current / (float) episodeDuration) * 100;
+            // Example: a reported 60000 ms against a 240000 ms duration sets progress to 25.
+            float currentTime = ((float) currentPosition / (float) episodeDuration) * 100;
             currentTimeSeekBar.setProgress((int) currentTime);
             totalTimeTextView.setText(Utils.getTime(episodeDuration));
-            currentTimeTextView.setText(Utils.getTime(current));
-            currentTimeText.setText(Utils.getTime(current));
+            currentTimeTextView.setText(Utils.getTime(currentPosition));
+            currentTimeText.setText(Utils.getTime(currentPosition));
         } else {
             float currentTime = ((float) currentPosition / (float) episodeDuration) * 100;
             currentTimeSeekBar.setProgress((int) currentTime);
@@ -996,10 +996,14 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
             Intent playPreviousSound = new Intent(getApplicationContext(), PlayService.class);
             playPreviousSound.setAction("com.taltalin.esm3ly.ACTION_PREVIOUS");
             startService(playPreviousSound);
-        } else if (id == R.id.downloadImageButton) {
+        } else if (id == R.id.downloadImageButton && currentEpisode != null) {
             // Reloads the episode from storage, so its downloaded and downloading flags are
-            // current rather than those of the copy passed to onSoundPreparing.
-            currentEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+            // current rather than those of the copy passed to onSoundPreparing. An episode not
+            // stored locally stays as it is; without a current episode the tap does nothing.
+            Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+            if (storedEpisode != null) {
+                currentEpisode = storedEpisode;
+            }
             if (!currentEpisode.isDownloaded() && !currentEpisode.isDownloading()) {
                 // From Android 6 on, storage access is a runtime permission. If it is missing, a
                 // request is made, and onRequestPermissionsResult clicks this button again once it
@@ -1085,8 +1089,8 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
             }
         } else if (id == R.id.topEpisodeTitleTextView) {
             // When the player is expanded, the top title opens the podcast; otherwise it expands
-            // the player.
-            if (isPlayerOpened) {
+            // the player. Without a current episode there is no podcast to open.
+            if (isPlayerOpened && currentEpisode != null) {
                 collapsePlayer();
                 EpisodesFragment episodesFragment = new EpisodesFragment();
                 episodesFragment.setTitle(currentEpisode.getPodcastName());
@@ -1101,11 +1105,17 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
                 expandPlayer();
             }
         } else if (id == R.id.favoriteImageButton) {
-            // Signed-out users are sent to login. For signed-in users the heart flips at once and
-            // the server call goes out without a callback. The local row is then saved with the
-            // new 1 or 0 flag and the visible list refreshed.
+            // Signed-out users are sent to login. For signed-in users the episode is read again
+            // from storage, as the heart is, so a change made in a list is toggled and its other
+            // fields are kept. The heart flips at once and the server call goes out without a
+            // callback. The local row is then saved with the new 1 or 0 flag and the visible list
+            // refreshed.
             if (AppUser.getCurrentUser() != null) {
                 if (currentEpisode != null) {
+                    Episode storedEpisode = Episode.findById(Episode.class, currentEpisode.getId());
+                    if (storedEpisode != null) {
+                        currentEpisode = storedEpisode;
+                    }
                     if (currentEpisode.isInFavorite() == 1) {
                         imageLoader.DisplayImage(R.drawable.ic_favorite_empty, favoriteImageButton,
                                 R.drawable.ic_favorite_empty, null);
@@ -1648,9 +1658,12 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
                                     @Override
                                     public void onGetEpisodesDone(List<Episode> episodes) {
                                         mEpisodes.addAll(episodes);
-                                        // The index must fall inside the returned page.
-                                        // currentEpisode is replaced whenever this response
-                                        // arrives.
+                                        // A page shorter than the index leaves the panel as it
+                                        // is. Otherwise currentEpisode is replaced whenever this
+                                        // response arrives.
+                                        if (playingPosition >= mEpisodes.size()) {
+                                            return;
+                                        }
                                         currentEpisode = mEpisodes.get(playingPosition);
                                         Log.d("currentEpisode", currentEpisode.getTitle() + "k");
                                         showLastEpisodePanel();
@@ -1694,6 +1707,10 @@ public class MainActivity__ extends BasePlayActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // Releases the download progress registration, so the singleton manager does not keep
+        // this activity.
+        if (currentEpisode != null) {
+            downloadManager.removeDownloadProgressCallback(currentEpisode.getUrl(), this);
+        }
     }
 }
