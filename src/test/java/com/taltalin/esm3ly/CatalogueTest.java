@@ -216,6 +216,12 @@ public class CatalogueTest {
         assertTrue(searchView.isShown());
         searchView.setQuery("#7", true);
         app.until(() -> names().equals(Arrays.asList("Tech Talk Daily #7")));
+        // Scrolling the results pages nothing into them; closing the search brings the list back.
+        scrollToEnd();
+        assertEquals(Arrays.asList("Tech Talk Daily #7"), names());
+        searchView.setQuery("", false);
+        searchView.setIconified(true);
+        app.until(() -> names().size() == 10);
 
         menu(R.id.menuShare);
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -345,6 +351,10 @@ public class CatalogueTest {
         await("Tech Talk Daily #11", "Tech Talk Daily #12");
 
         row(0).findViewById(R.id.favoriteImageButton).performClick();
+        // A layout pass that moves the list (its size kept, so it is not measured again) before
+        // the delayed redraw.
+        ListView shown = list();
+        shown.layout(shown.getLeft(), shown.getTop() + 1, shown.getRight(), shown.getBottom() + 1);
         AppRun.run(500);
         assertEquals(Arrays.asList("Tech Talk Daily #12"), names());
         pull();
@@ -636,7 +646,13 @@ public class CatalogueTest {
     }
 
     private List<String> newsNames(String tab) {
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        List<android.support.v4.app.Fragment> fragments = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            android.support.v4.app.Fragment fragment = fragments.get(i);
+            // The pages are the news screen's own child fragments.
+            if (fragment != null && fragment.isAdded()) {
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+            }
             if (fragment instanceof BaseFragment && tab.equals(((BaseFragment) fragment).getOwnTag()) && fragment.getView() != null) {
                 return names((ListView) fragment.getView().findViewById(R.id.contentListView));
             }

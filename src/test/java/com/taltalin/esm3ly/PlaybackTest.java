@@ -533,6 +533,9 @@ public class PlaybackTest {
             Episode episode = new Episode();
             episode.setEpisodeId(title);
             episode.setTitle(title);
+            // Counts of different lengths: Alpha has more favourites, Beta more listens.
+            episode.setFavorites(title.equals("Alpha") ? "10" : "9");
+            episode.setListensCount(title.equals("Alpha") ? "9" : "10");
             episode.setUrl(server + "/files/" + title + ".mp3");
             File file = new File(Utils.getAppBaseDirectory(), Utils.removeUnwantedChars(episode.getUrl()) + ".mp3");
             new FileOutputStream(file).close();
@@ -547,6 +550,12 @@ public class PlaybackTest {
         clickButton(ShadowDialog.getLatestDialog(), context.getString(R.string.by_name));
         until(() -> "Alpha".equals(((Episode) shownList().getAdapter().getItem(0)).getTitle()));
         assertEquals("Beta", ((Episode) shownList().getAdapter().getItem(1)).getTitle());
+        shadowOf(main).clickMenuItem(R.id.menuFilter);
+        clickButton(ShadowDialog.getLatestDialog(), context.getString(R.string.most_listened));
+        until(() -> "Beta".equals(((Episode) shownList().getAdapter().getItem(0)).getTitle()));
+        shadowOf(main).clickMenuItem(R.id.menuFilter);
+        clickButton(ShadowDialog.getLatestDialog(), context.getString(R.string.by_favorites_count));
+        until(() -> "Alpha".equals(((Episode) shownList().getAdapter().getItem(0)).getTitle()));
         row(0).findViewById(R.id.downloadImageButton).performClick();
         confirm();
         assertEquals(2, shownList().getCount());

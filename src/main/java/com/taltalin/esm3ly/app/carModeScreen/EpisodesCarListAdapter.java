@@ -85,8 +85,12 @@ public class EpisodesCarListAdapter extends ArrayAdapter<Episode> implements Dow
             // Titles and descriptions may contain HTML and are reduced to plain text.
             if (episode.getTitle() != null)
                 holder.titleTextView.setText(Html.fromHtml(episode.getTitle()).toString());
+            else
+                holder.titleTextView.setText("");
             if (episode.getDescription() != null)
                 holder.shortDescriptionTextView.setText(Html.fromHtml(episode.getDescription()).toString());
+            else
+                holder.shortDescriptionTextView.setText("");
             imageLoader.DisplayImage(episode.getPodcastImageUrl(), holder.podcastImageView, R.drawable.empty_image, null);
         }
         return row;

@@ -105,8 +105,8 @@ public class EpisodesActionsCreator extends ActionsCreator {
         Collections.sort(downloadedEpisodes, new Comparator<Episode>() {
             @Override
             public int compare(Episode lhs, Episode rhs) {
-                // Favorites are compared as strings, so "9" sorts above "10".
-                return rhs.getFavorites().compareTo(lhs.getFavorites());
+                // Favorites are compared as numbers, so "10" sorts above "9".
+                return Integer.compare(Integer.parseInt(rhs.getFavorites()), Integer.parseInt(lhs.getFavorites()));
             }
         });
         mDispatcher.dispatch(EpisodesActions.ACTION_GET_EPISODES, "episodes", downloadedEpisodes);
@@ -129,8 +129,8 @@ public class EpisodesActionsCreator extends ActionsCreator {
         Collections.sort(downloadedEpisodes, new Comparator<Episode>() {
             @Override
             public int compare(Episode lhs, Episode rhs) {
-                // Listens are compared as text, like favorites, in descending order.
-                return rhs.getListensCount().compareTo(lhs.getListensCount());
+                // Listens are compared as numbers, like favorites, in descending order.
+                return Integer.compare(Integer.parseInt(rhs.getListensCount()), Integer.parseInt(lhs.getListensCount()));
             }
         });
         mDispatcher.dispatch(EpisodesActions.ACTION_GET_EPISODES, "episodes", downloadedEpisodes);

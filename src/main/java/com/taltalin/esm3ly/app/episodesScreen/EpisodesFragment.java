@@ -267,6 +267,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
             @Override
             public boolean onQueryTextSubmit(String query) {
 
+                searched = true;
                 setSearchQuery(query);
                 searchView.clearFocus();
                 return true;
@@ -292,9 +293,10 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
 
                 searchTitle.setVisibility(View.VISIBLE);
 
-                // Closing the search after a submitted query resets to page 0 and reruns onResume
-                // to reload the full list. Without a submitted query nothing is reloaded.
+                // Closing the search while a submitted query's results are shown resets to page 0
+                // and reruns onResume to reload the full list. Otherwise nothing is reloaded.
                 if (searched) {
+                    searched = false;
                     isInit = false;
                     page = 0;
 
@@ -444,12 +446,13 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
     private void loadMoreData() {
 
         // The page is advanced before the request so getEpisodes, getNews and getMyFavorites fetch
-        // the next page. Downloads and search have no paging here, so the footer is hidden
-        // straight away. In that case isLoading stays true until something else clears it.
+        // the next page. Downloads and search (also a podcast's shown search results) have no
+        // paging here, so the footer is hidden straight away. In that case isLoading stays true
+        // until something else clears it.
         page++;
         showFooter();
 
-        if (podcast != null) {
+        if (podcast != null && !searched) {
 
             mHandler.post(new Runnable() {
                 @Override
@@ -519,6 +522,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
             if (clear) {
                 waitProgress.setVisibility(View.VISIBLE);
                 page = 0;
+                searched = false;
 
                 if (episodesListAdapter != null)
                     episodesListAdapter.clear();
@@ -576,12 +580,14 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
                             waitProgress.setVisibility(View.GONE);
 
                             // The no-internet image is shown only when the failing request was the
-                            // first page. A failure while paging keeps the rows already loaded and
-                            // just drops the footer.
+                            // first page. A failure while paging keeps the rows already loaded, drops
+                            // the footer and steps the page back.
                             if (page == 0) {
 
                                 emptyImageView.setImageResource(R.drawable.no_internet);
                                 emptyImageView.setVisibility(View.VISIBLE);
+                            } else {
+                                page--;
                             }
 
                             hideFooter();
@@ -736,6 +742,8 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
 
                                 emptyImageView.setImageResource(R.drawable.no_internet);
                                 emptyImageView.setVisibility(View.VISIBLE);
+                            } else {
+                                page--;
                             }
 
                             hideFooter();
@@ -794,8 +802,8 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
         isInit = true;
     }
     /**
-     * Same local download set as getMyDownloads, sorted by listens count with the highest first.
-     * The compareTo call fails if any count is null.
+     * Same local download set as getMyDownloads, sorted by listens count as a number with the
+     * highest first. The comparison fails if any count is null.
      */
     private void getMyDownloadsListen(boolean clear) {
 
@@ -822,7 +830,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
             Collections.sort(episodes, new Comparator<Episode>() {
                 @Override
                 public int compare(Episode lhs, Episode rhs) {
-                    return rhs.getListensCount().compareTo(lhs.getListensCount());
+                    return Integer.compare(Integer.parseInt(rhs.getListensCount()), Integer.parseInt(lhs.getListensCount()));
                 }
             });
             episodesListAdapter.getEpisodes().addAll(episodes);
@@ -845,7 +853,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
         }
     }
     /**
-     * Local downloads sorted by favorites count with the highest first.
+     * Local downloads sorted by favorites count as a number with the highest first.
      */
     private void getMyDownloadsFav(boolean clear) {
 
@@ -872,7 +880,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
             Collections.sort(episodes, new Comparator<Episode>() {
                 @Override
                 public int compare(Episode lhs, Episode rhs) {
-                    return rhs.getFavorites().compareTo(lhs.getFavorites());
+                    return Integer.compare(Integer.parseInt(rhs.getFavorites()), Integer.parseInt(lhs.getFavorites()));
                 }
             });
             episodesListAdapter.getEpisodes().addAll(episodes);
@@ -1063,6 +1071,8 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
 
                                 emptyImageView.setImageResource(R.drawable.no_internet);
                                 emptyImageView.setVisibility(View.VISIBLE);
+                            } else {
+                                page--;
                             }
 
                             hideFooter();

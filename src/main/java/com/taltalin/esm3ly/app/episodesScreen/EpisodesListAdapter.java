@@ -124,6 +124,8 @@ public class EpisodesListAdapter extends ArrayAdapter<Episode> implements Downlo
 
             if (episode.getTitle() != null) {
                 viewHolder.titleTextView.setText(Html.fromHtml(episode.getTitle()).toString());
+            } else {
+                viewHolder.titleTextView.setText("");
             }
 
             viewHolder.favoritesCount.setText(episode.getFavorites());
@@ -148,8 +150,7 @@ public class EpisodesListAdapter extends ArrayAdapter<Episode> implements Downlo
 
             // The listen icon is picked from maxProgress as a share of duration. With duration
             // 100, a maxProgress of 30 gives the quarter icon and 60 gives the half icon. Values
-            // sitting exactly on 50 or 75 fall through to the empty icon, because those bounds are
-            // strict on both sides.
+            // sitting exactly on 50 or 75 take the half or three-quarter icon.
             if (episode.getMaxProgress() >= 0 && episode.getMaxProgress() <= episode.getDuration() * 0.25f) {
 
                 playIcon = R.drawable.ic_listen_empty;
@@ -158,11 +159,11 @@ public class EpisodesListAdapter extends ArrayAdapter<Episode> implements Downlo
 
                 playIcon = R.drawable.ic_listen_quart;
 
-            } else if (episode.getMaxProgress() > episode.getDuration() * 0.50f && episode.getMaxProgress() < episode.getDuration() * 0.75f) {
+            } else if (episode.getMaxProgress() >= episode.getDuration() * 0.50f && episode.getMaxProgress() < episode.getDuration() * 0.75f) {
 
                 playIcon = R.drawable.ic_listen_half;
 
-            } else if (episode.getMaxProgress() > episode.getDuration() * 0.75f && episode.getMaxProgress() < episode.getDuration() * 1f) {
+            } else if (episode.getMaxProgress() >= episode.getDuration() * 0.75f && episode.getMaxProgress() < episode.getDuration() * 1f) {
 
                 playIcon = R.drawable.ic_listen_three_quarter;
 
@@ -318,11 +319,12 @@ public class EpisodesListAdapter extends ArrayAdapter<Episode> implements Downlo
                             connectionManager.removeFromFavorite(episodes.get(position).getEpisodeId(), null);
                             episodes.get(position).setInFavorite(0).save();
 
-                            // In the My Favorites list, unfavoriting removes the row at once,
-                            // while the redraw runs 200 ms later.
+                            // In the My Favorites list, unfavoriting removes the row at once and
+                            // tells the list at once; the empty-state refresh runs 200 ms later.
                             if (isMyFavorites) {
 
                                 episodes.remove(position);
+                                notifyDataSetChanged();
                             }
 
 

@@ -59,11 +59,17 @@ public class NewEpisodesListAdapter extends EpisodesListAdapter implements Downl
             if (object.getTitle() != null){
                 mItemPlaceHolder.titleTextView.setText(Html.fromHtml(object.getTitle()).toString());
             }
+            else {
+                mItemPlaceHolder.titleTextView.setText("");
+            }
 
             if (object.getDescription() != null){
                 // The row shows the podcast name, not the description, yet only when a description
-                // is present; with a null description the recycled row keeps its previous text.
+                // is present; with a null description the line is left empty.
                 mItemPlaceHolder.shortDescriptionTextView.setText(object.getPodcastName());
+            }
+            else {
+                mItemPlaceHolder.shortDescriptionTextView.setText("");
             }
             mItemPlaceHolder.favoritesCount.setText(object.getFavorites());
             mItemPlaceHolder.downloadsCount.setText(object.getDownloadsCount());
@@ -196,10 +202,12 @@ public class NewEpisodesListAdapter extends EpisodesListAdapter implements Downl
                             // changes whatever the server replies.
                             connectionManager.removeFromFavorite(episodes.get(position).getEpisodeId(), null);
                             episodes.get(position).setInFavorite(0).save();
-                            // In the favorites list an unfavorited episode is removed at once,
-                            // while the redraw waits 200 ms for the bounce animation.
+                            // In the favorites list an unfavorited episode is removed and the
+                            // list told at once; the empty-state refresh waits 200 ms for the
+                            // bounce animation.
                             if (isMyFavorites) {
                                 episodes.remove(position);
+                                notifyDataSetChanged();
                             }
 
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

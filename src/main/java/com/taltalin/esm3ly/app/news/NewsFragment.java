@@ -34,8 +34,8 @@ public class NewsFragment extends BaseFragment {
         boolean isUserLoggedIn = AppUser.getCurrentUser() != null;
 
         // The pager receives the application context, so page titles never hold on to the
-        // activity.
-        NewsPagerAdapter adapter = new NewsPagerAdapter(getActivity().getApplicationContext(), getFragmentManager(), isUserLoggedIn);
+        // activity. Its pages live in this fragment's own child manager.
+        NewsPagerAdapter adapter = new NewsPagerAdapter(getActivity().getApplicationContext(), getChildFragmentManager(), isUserLoggedIn);
         viewpager.setAdapter(adapter);
         // A limit of 0 is raised to the ViewPager minimum of 1, so the neighbouring page is still
         // kept.
