@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +152,15 @@ public class CatalogueTest {
         filter("By subscribers");
         await("Technology", "Sports", "Science", "Culture");
 
+        // A filter chosen while a refresh is still loading lists only its own rows.
+        menu(R.id.menuFilter);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(main.getActiveFragment().getView()
+                .findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "By subscribers");
+        AppRun.run(1000);
+        await("Technology", "Sports", "Science", "Culture");
+        assertEquals(4, names().size());
+
         // Offline, the categories cached by the last load are listed.
         offline();
         pull();
@@ -171,6 +181,10 @@ public class CatalogueTest {
         assertEquals(10, names().size());
         scrollToEnd();
         app.until(() -> names().size() == 12);
+        // The loading footer row after the last podcast opens nothing.
+        list().performItemClick(null, 12, 0);
+        AppRun.run(300);
+        assertEquals("Technology", title());
 
         filter("By name");
         await("AI Explained", "Cloud Notes");
@@ -180,6 +194,11 @@ public class CatalogueTest {
 
         search("data");
         app.until(() -> names().equals(Arrays.asList("Data Weekly")));
+        // The next page of a search is the search's, not the category's.
+        search("weekly");
+        app.until(() -> names().size() == 10);
+        scrollToEnd();
+        app.until(() -> names().size() == 12 && new HashSet<>(names()).size() == 12);
         search("nothing-like-this");
         app.until(() -> names().isEmpty() && emptyImage() == R.drawable.empty_podcasts);
 
@@ -273,6 +292,24 @@ public class CatalogueTest {
         confirm();
         assertEquals(R.drawable.ic_uncheck_white, shadowOf(subscribe.getDrawable()).getCreatedFromResId());
         app.until(() -> serverSubscriptions().isEmpty());
+
+        // Offline, My Podcasts comes from the local rows, and none of them is still subscribed.
+        offline();
+        drawer(R.id.menu_my_podcasts);
+        app.until(() -> names().isEmpty() && emptyImage() == R.drawable.empty_podcasts);
+    }
+
+    @Test
+    public void podcastInfoReachedFromAPushShowsTheSubscription() {
+        logIn();
+        ConnectionManagerProvider.getNewConnectionManager(ctx).subscribe("2", null);
+        app.until(() -> serverSubscriptions().equals(Arrays.asList("Code Review Radio")));
+        main = app.start(MainActivity.class, new Intent().putExtra("openPodcast", true).putExtra("podcastId", "2"));
+        await("Code Review Radio #1");
+        menu(R.id.menuInfo);
+        app.until(() -> AppRun.texts(main.getActiveFragment().getView(), new ArrayList<String>()).contains("Omar Nasser"));
+        ImageView subscribe = (ImageView) main.getActiveFragment().getView().findViewById(R.id.subscribeImageButton);
+        assertEquals(R.drawable.ic_check_white, shadowOf(subscribe.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -393,8 +430,16 @@ public class CatalogueTest {
         app.until(() -> main.getActiveFragment() instanceof SearchFragment);
         assertEquals("Search", title());
         final SearchFragment search = (SearchFragment) main.getActiveFragment();
-        // Before a query the podcasts tab lists every podcast.
+        // Before a query the podcasts tab lists every podcast, a page at a time, and pulling reloads it.
         app.until(() -> names(search, 0).size() == 10);
+        View tab = ((BaseFragment) search.getChildFragmentManager().getFragments().get(0)).getView();
+        ((ListView) tab.findViewById(R.id.contentListView)).smoothScrollBy(10000, 100);
+        AppRun.run(1000);
+        app.until(() -> names(search, 0).size() == 19);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        app.until(() -> !refresh.isRefreshing() && names(search, 0).size() == 10);
         EditText query = (EditText) search.getView().findViewById(R.id.searchEditText);
         query.setText("startup");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

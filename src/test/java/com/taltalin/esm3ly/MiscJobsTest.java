@@ -35,6 +35,7 @@ import com.taltalin.esm3ly.core.dialogs.OptionsDialog;
 import com.taltalin.esm3ly.core.managers.ConnectionManagerProvider;
 import com.taltalin.esm3ly.core.managers.oldDatabaseTransition.OldDatabase;
 import com.taltalin.esm3ly.core.models.Filter;
+import com.taltalin.lzeezamoduleflux.appBaseScreen.BaseFragment;
 import com.taltalin.lzeezamoduleflux.core.managers.LoginManagerProvider;
 import com.taltalin.lzeezamoduleflux.core.models.AppUser;
 import com.taltalin.lzeezamoduleflux.core.models.Notification;
@@ -140,6 +141,19 @@ public class MiscJobsTest {
         assertEquals("https://podcasts.example/a", shadowOf(main).getNextStartedActivity().getDataString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         episodesShown(main, "Tiny Worlds #1");
+    }
+
+    @Test
+    public void notificationsScreenUrlThatNoAppOpensDoesNothing() {
+        push("url", "podcasts.example/a", "No scheme");
+        MainActivity main = app.start(MainActivity.class, null);
+        tap(main, R.id.notificationButton);
+        AppRun.run(300);
+        ListView list = (ListView) frame(main).getView().findViewById(R.id.contentListView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("notifications", ((BaseFragment) frame(main)).getOwnTag());
     }
 
     @Test

@@ -66,6 +66,11 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
     private boolean isInit;
     private int page = 0;
+    /**
+     * Counts the loads sent. A reply to any but the latest is dropped, so a list reloaded for a
+     * new filter never also gets the rows of an older request still under way.
+     */
+    private int lastLoad;
     private Handler mHandler;
 
     @Override
@@ -150,6 +155,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         page = 0;
         waitProgress.setVisibility(View.VISIBLE);
         emptyImageView.setVisibility(View.GONE);
+        final int load = ++lastLoad;
 
         connectionManager.getCategories(page, filter, new GetCategoriesCallback() {
             @Override
@@ -159,6 +165,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (load != lastLoad)
+                            return;
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -184,6 +192,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (load != lastLoad)
+                            return;
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -217,8 +227,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     @Subscribe
     @Override
     public void onViewChangeEvent(Event event) {
-        // The spinner is shown first and hidden only on the update path; the error path leaves it
-        // visible.
+        // The spinner is shown first and hidden again once the event is handled.
         waitProgress.setVisibility(View.VISIBLE);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
@@ -231,6 +240,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 break;
             case CategoriesEvents.ERROR:
                 showError((String) event.getData().get(CategoriesEvents.ERROR));
+                waitProgress.setVisibility(View.GONE);
 
                 // On error the empty image shows only when nothing is listed yet, so loaded rows
                 // stay visible.

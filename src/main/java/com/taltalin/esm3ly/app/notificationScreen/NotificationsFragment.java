@@ -1,6 +1,7 @@
 package com.taltalin.esm3ly.app.notificationScreen;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -297,7 +298,11 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
         else if(notification.getType()!=null&&notification.getType().equals("url")&&notification.getValue()!=null)
         {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.getValue()));
-            startActivity(browserIntent);
+            // An address with no scheme, or one no installed app handles, opens nothing.
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.taltalin.esm3ly.app.podcastInfoScreen;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import com.squareup.otto.Subscribe;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.List;
+
 /**
  * Shows one podcast's details and links, and lets a signed-in user subscribe or unsubscribe.
  */
@@ -39,7 +42,8 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
     private PodcastInfoStore store;
     private ConnectionManager connectionManager;
     /**
-     * Argument "MyPodcasts"; only 1 shows the button as checked when the podcast is bound.
+     * Argument "MyPodcasts", the caller's subscribed flag; 1 marks the podcast subscribed when the
+     * detail reply does not.
      */
     private int isMyPodcasts;
 
@@ -125,9 +129,20 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
             subscribersCountTexView.setText(mPodcast.getSubscribesCount());
             itemsCountTexView.setText(mPodcast.getTotalItem());
             descriptionTextView.setText(mPodcast.getShortDescription());
-            // The detail reply has no subscribed flag, so the one the caller passed seeds it.
-            mPodcast.setIsSubscribed(isMyPodcasts);
-            if(isMyPodcasts==1)
+            // A podcast already cached keeps its row: a subscribe tap saves into that row instead of
+            // adding a second one, and the fields the detail reply lacks are taken from it.
+            List<Podcast> cached = Podcast.find(Podcast.class, "podcast_id = ?", mPodcast.getPodcastId());
+            if(cached.size()>0)
+            {
+                mPodcast.setId(cached.get(0).getId());
+                mPodcast.setCategoryId(cached.get(0).getCategoryId());
+                mPodcast.setDownloadable(cached.get(0).getDownloadable());
+            }
+            // The detail reply marks the podcast subscribed for a signed-in user; where it does not,
+            // the flag the caller passed seeds it.
+            if(mPodcast.getIsSubscribed()!=1)
+                mPodcast.setIsSubscribed(isMyPodcasts);
+            if(mPodcast.getIsSubscribed()==1)
                 subscribeImageButton.setImageResource(R.drawable.ic_check_white);
             else
                 subscribeImageButton.setImageResource(R.drawable.ic_uncheck_white);
@@ -249,7 +264,11 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
             if(url.startsWith("http"))
             {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(browserIntent);
+            // A link no installed app handles opens nothing.
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             }
         }
     }

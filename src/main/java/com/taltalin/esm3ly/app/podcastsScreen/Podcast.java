@@ -244,6 +244,9 @@ public class Podcast extends SugarRecord implements Parcelable {
                     podcast.setRssUrl(jsonObject.getString("podcast_url"));
                 if (jsonObject.has("have_music"))
                     podcast.setHasMusic(jsonObject.optInt("have_music"));
+                // As in the list parser, the flag is taken only for a signed-in user.
+                if (AppUser.getCurrentUser() != null && jsonObject.has("isSubscribed"))
+                    podcast.setIsSubscribed(jsonObject.optInt("isSubscribed"));
             }
         } catch (Exception ex) {
             Log.e(TAG, "fromJson() Error = " + ex.getMessage());

@@ -82,9 +82,15 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
     private int emptyImageResId = R.drawable.empty_podcasts;
     /**
      * Zero-based page index sent with every request. A refresh, a new filter or a new search
-     * resets it to 0, and loadMoreData adds 1 before asking for the next page.
+     * resets it to 0, and loadMoreData adds 1 before asking for the next page. A page that fails
+     * takes it back by 1, so the next scroll asks for that page again.
      */
     private int page = 0;
+    /**
+     * Counts the loads that empty the list. A reply to a load sent before the latest of these is
+     * dropped, so rows of an older filter or query never join the new list.
+     */
+    private int listLoad;
     /**
      * Guards against overlapping page loads. It is set when a load starts, and every success or
      * error callback clears it, as does finishLoadMore.
@@ -175,6 +181,13 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                                     getMyPodcasts(true);
                                 }
                             });
+                        else if (isSearch)
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    search(true);
+                                }
+                            });
 
                     }
                 }
@@ -197,13 +210,21 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
     /**
      * Adds 1 to page before the request goes out, so the request asks for the page after the one
      * already shown. The call is posted to the main handler so it runs after the current scroll
-     * callback has returned.
+     * callback has returned. While search results are listed, the next page of the search is
+     * asked for.
      */
     private void loadMoreData() {
         page = page + 1;
 
         showFooter();
-        if (categoryId != null)
+        if (isSearch || searchQuery != null)
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    search(false);
+                }
+            });
+        else if (categoryId != null)
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -243,7 +264,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
     /**
      * Asks for one page of a category, using the current filter. When clear is true, the page goes
      * back to 0 and the list is emptied first, so the result replaces the list instead of being
-     * added to it. Both callbacks post their work to the main looper before touching views.
+     * added to it, and a search shown before is ended. Both callbacks post their work to the main
+     * looper before touching views.
      */
     private void getPodcasts(final String categoryId, final boolean clear) {
         if (connectionManager != null) {
@@ -252,7 +274,10 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                 page = 0;
                 if (podcastsListAdapter != null)
                     podcastsListAdapter.clear();
+                searchQuery = null;
+                listLoad++;
             }
+            final int load = listLoad;
 
             connectionManager.getPodcasts(page, categoryId, mFilter, new GetPodcastsCallback() {
                 @Override
@@ -260,6 +285,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != listLoad)
+                                return;
                             waitProgress.setVisibility(View.GONE);
                             if (swipeRefreshLayout != null)
                                 swipeRefreshLayout.setRefreshing(false);
@@ -286,6 +313,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != listLoad)
+                                return;
                             if (swipeRefreshLayout != null)
                                 swipeRefreshLayout.setRefreshing(false);
                             waitProgress.setVisibility(View.GONE);
@@ -294,7 +323,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                             if (page == 0) {
                                 emptyImageView.setImageResource(R.drawable.no_internet);
                                 emptyImageView.setVisibility(View.VISIBLE);
-                            }
+                            } else
+                                page = page - 1;
                             hideFooter();
                             isLoading = false;
                         }
@@ -307,13 +337,19 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
         }
     }
     /**
-     * Runs the current searchQuery against the current page and categoryId. It always empties the
-     * list first, so every search shows a fresh result set.
+     * Runs the current searchQuery against the current page and categoryId. When clear is true,
+     * the page goes back to 0 and the list is emptied first, so a new search shows a fresh result
+     * set; otherwise the page is added after the rows already shown.
      */
-    private void search(){
-        waitProgress.setVisibility(View.VISIBLE);
-        if (podcastsListAdapter != null)
-            podcastsListAdapter.clear();
+    private void search(final boolean clear){
+        if (clear) {
+            waitProgress.setVisibility(View.VISIBLE);
+            page = 0;
+            if (podcastsListAdapter != null)
+                podcastsListAdapter.clear();
+            listLoad++;
+        }
+        final int load = listLoad;
         emptyImageView.setVisibility(View.GONE);
 
         connectionManager.searchPodcasts(page, searchQuery, categoryId, new GetPodcastsCallback() {
@@ -322,6 +358,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (load != listLoad)
+                            return;
                         if (swipeRefreshLayout != null)
                             swipeRefreshLayout.setRefreshing(false);
                         waitProgress.setVisibility(View.GONE);
@@ -344,6 +382,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (load != listLoad)
+                            return;
                         if (swipeRefreshLayout != null)
                             swipeRefreshLayout.setRefreshing(false);
                         waitProgress.setVisibility(View.GONE);
@@ -352,7 +392,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                         if (page == 0) {
                             emptyImageView.setImageResource(R.drawable.no_internet);
                             emptyImageView.setVisibility(View.VISIBLE);
-                        }
+                        } else
+                            page = page - 1;
                         hideFooter();
                         isLoading = false;
                     }
@@ -370,13 +411,17 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                 page = 0;
                 if (podcastsListAdapter != null)
                     podcastsListAdapter.clear();
+                listLoad++;
             }
+            final int load = listLoad;
             connectionManager.getMyPodcasts(page, mFilter, new GetPodcastsCallback() {
                 @Override
                 public void onGetPodcastsDone(final List<Podcast> podcasts) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != listLoad)
+                                return;
                             waitProgress.setVisibility(View.GONE);
                             if (swipeRefreshLayout != null)
                                 swipeRefreshLayout.setRefreshing(false);
@@ -400,13 +445,16 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != listLoad)
+                                return;
                             if (swipeRefreshLayout != null)
                                 swipeRefreshLayout.setRefreshing(false);
                             waitProgress.setVisibility(View.GONE);
                             if (page == 0) {
                                 emptyImageView.setImageResource(R.drawable.no_internet);
                                 emptyImageView.setVisibility(View.VISIBLE);
-                            }
+                            } else
+                                page = page - 1;
                             hideFooter();
                             isLoading = false;
                         }
@@ -713,7 +761,9 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the adapter's podcast list directly. The list has no header views,
-        // so data rows start at 0.
+        // so data rows start at 0; the loading footer comes after the last podcast and opens nothing.
+        if (position >= podcastsListAdapter.getPodcasts().size())
+            return;
         Podcast podcast = (Podcast) podcastsListAdapter.getPodcasts().get(position);
         EpisodesFragment fragment = new EpisodesFragment();
         fragment.setTitle(podcast.getPodcastName());
@@ -816,7 +866,7 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                     @Override
                     public void run() {
                         Log.e("search/","search");
-                        search();
+                        search(true);
                     }
                 });
             }
@@ -873,7 +923,7 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                search();
+                search(true);
             }
         });
 

@@ -72,7 +72,7 @@ public class PodcastsStore extends Store {
 
     /**
      * Reloads the same rows by their database ids so local edits, such as the subscribe flag,
-     * become visible. An empty list only dispatches an update.
+     * become visible. Either way an update is dispatched, so the screen shows the rows.
      */
     public void refreshFromDatabase() {
         if (mPodcasts != null) {
@@ -81,8 +81,10 @@ public class PodcastsStore extends Store {
                 ids[i] = String.valueOf(mPodcasts.get(i).getId());
             if (ids.length == 0)
                 mDispatcher.dispatch("podcasts_updated");
-            else
+            else {
                 mPodcasts = Episode.findById(Podcast.class, ids);
+                mDispatcher.dispatch("podcasts_updated");
+            }
         }
     }
 
