@@ -1324,23 +1324,7 @@ public class PlayService extends Service implements
             mediaPlayer = null;
         }
 
-
-        if(adStartMediaPlayer != null){
-
-            adStartMediaPlayer.release();
-            adStartMediaPlayer = null;
-        }
-
-        if (adsMediaPlayer != null) {
-            adsMediaPlayer.release();
-            adsMediaPlayer = null;
-        }
-
-        if(adEndMediaPlayer != null){
-
-            adEndMediaPlayer.release();
-            adEndMediaPlayer = null;
-        }
+        resetAds();
 
         if(wifiLock != null && wifiLock.isHeld()){
             wifiLock.release();
