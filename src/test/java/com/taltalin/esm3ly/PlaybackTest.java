@@ -264,13 +264,18 @@ public class PlaybackTest {
         assertEquals("Tech Talk Daily #11", text(next, R.id.episodeTitleTextView));
     }
 
-    @Test
-    public void resumeFromALaterPageKeepsTheAbsolutePosition() {
+    /** Stores Tech Talk Daily as the last played podcast, at the given position in its list. */
+    private void rememberLastEpisode(int playingPosition) {
         Podcast podcast = new Podcast();
         podcast.setPodcastId("1");
         podcast.save();
         AppPreferences.saveString(context, "lastPlayedPodcastId", "1");
-        AppPreferences.saveInt(context, "playingPosition", 11);
+        AppPreferences.saveInt(context, "playingPosition", playingPosition);
+    }
+
+    @Test
+    public void resumeFromALaterPageKeepsTheAbsolutePosition() {
+        rememberLastEpisode(11);
         MainActivity main = app.start(MainActivity.class, null);
         until(() -> text(main, R.id.episodeTitleTextView).equals("Tech Talk Daily #1"));
         click(main, R.id.playImageButton);
@@ -282,12 +287,8 @@ public class PlaybackTest {
 
     @Test
     public void aSavedPositionPastThePageLeavesThePanelEmptyAndItsTapsHarmless() {
-        Podcast podcast = new Podcast();
-        podcast.setPodcastId("1");
-        podcast.save();
-        AppPreferences.saveString(context, "lastPlayedPodcastId", "1");
         // Tech Talk Daily has twelve episodes: the second page holds two, not ten.
-        AppPreferences.saveInt(context, "playingPosition", 19);
+        rememberLastEpisode(19);
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -365,13 +366,9 @@ public class PlaybackTest {
 
     @Test
     public void anAdCuePlaysJinglesAndTheCachedAdThenTheEpisodeResumes() throws Exception {
-        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
-        tapRow(10);
-        untilPlaying(main, "Tech Talk Daily #3");
+        MainActivity main = playTheEpisodeWithAnAdCue();
         played.clear();
-        for (int i = 0; i < 150 && !played.contains("jingle"); i++) {
-            realtime(100);
-        }
+        realtimeUntilPlayed("jingle", 150);
         for (int i = 0; i < 150 && played.size() < 3; i++) {
             realtime(100);
         }
@@ -384,9 +381,7 @@ public class PlaybackTest {
 
     @Test
     public void aPauseWhileTheJingleWaitsHoldsTheAdsUntilPlay() {
-        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
-        tapRow(10);
-        untilPlaying(main, "Tech Talk Daily #3");
+        MainActivity main = playTheEpisodeWithAnAdCue();
         played.clear();
         // The cue saves the ad and prepares the jingle, which waits two seconds for the fade.
         for (int i = 0; i < 150 && Ad.count(Ad.class) == 0; i++) {
@@ -407,12 +402,8 @@ public class PlaybackTest {
     @Test
     public void anotherEpisodeDuringTheAdStopsTheAd() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server + "/files/ad1.mp3"), media(5000, "ad"));
-        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
-        tapRow(10);
-        untilPlaying(main, "Tech Talk Daily #3");
-        for (int i = 0; i < 300 && !played.contains("ad"); i++) {
-            realtime(100);
-        }
+        MainActivity main = playTheEpisodeWithAnAdCue();
+        realtimeUntilPlayed("ad", 300);
         tapRow(9);
         untilPlaying(main, "Tech Talk Daily #4");
         played.clear();
@@ -423,13 +414,9 @@ public class PlaybackTest {
     @Test
     public void anAdThatCannotBeOpenedIsSkipped() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(server + "/files/ad1.mp3"), new IOException("unreadable"));
-        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
-        tapRow(10);
-        untilPlaying(main, "Tech Talk Daily #3");
+        MainActivity main = playTheEpisodeWithAnAdCue();
         played.clear();
-        for (int i = 0; i < 150 && !played.contains("jingle"); i++) {
-            realtime(100);
-        }
+        realtimeUntilPlayed("jingle", 150);
         // Both jingles (noted once, as they follow each other), then the episode again.
         realtime(2500);
         assertEquals("[jingle]", played.toString());
@@ -643,12 +630,8 @@ public class PlaybackTest {
         stale.setLastPlayingTime(System.currentTimeMillis() - 8 * 24L * 60 * 60 * 1000);
         stale.save();
         // The ad cue of #3 plays the ad and caches it.
-        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
-        tapRow(10);
-        untilPlaying(main, "Tech Talk Daily #3");
-        for (int i = 0; i < 300 && !played.contains("ad"); i++) {
-            realtime(100);
-        }
+        MainActivity main = playTheEpisodeWithAnAdCue();
+        realtimeUntilPlayed("ad", 300);
         completeDownloads();
         File cached = new File(Ad.find(Ad.class, "url = ?", server + "/files/ad1.mp3").get(0).getLocalUrl());
         assertTrue(cached.exists());
@@ -698,6 +681,14 @@ public class PlaybackTest {
     }
 
     /** Starts the main screen and walks drawer → Categories → Technology → the podcast's episodes. */
+    /** Plays Tech Talk Daily #3, whose ad cue is at 5 s, from its podcast's list. */
+    private MainActivity playTheEpisodeWithAnAdCue() {
+        MainActivity main = openPodcastEpisodes("Tech Talk Daily");
+        tapRow(10);
+        untilPlaying(main, "Tech Talk Daily #3");
+        return main;
+    }
+
     private MainActivity openPodcastEpisodes(String podcastName) {
         MainActivity main = app.start(MainActivity.class, null);
         browse(main, podcastName);
@@ -890,6 +881,13 @@ public class PlaybackTest {
     }
 
     /** Lets time pass as on a device, for the player's once-a-second timer. */
+    /** Passes real time in 100 ms steps, at most steps of them, until the sound has played. */
+    private void realtimeUntilPlayed(String sound, int steps) {
+        for (int i = 0; i < steps && !played.contains(sound); i++) {
+            realtime(100);
+        }
+    }
+
     private void realtime(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
