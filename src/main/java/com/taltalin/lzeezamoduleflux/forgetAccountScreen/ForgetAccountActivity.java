@@ -123,15 +123,15 @@ public class ForgetAccountActivity extends BaseActivity implements View.OnClickL
         else if (InputsValidator.validate(mobileNumberEditText.getText().toString(), InputsValidator.InputType.MOBILE_NUMBER))
             ((ForgetAccountActionsCreator) mActionsCreator).sendInstructions(InputsValidator.InputType.MOBILE_NUMBER, mobileNumberEditText.getText().toString());
         else {
-            String errorButton;
+            String errorMessage;
             // All three empty asks for at least one input; otherwise some text is there but none
             // of it is valid.
             if (usernameEditText.getText().length() <= 0 && emailEditText.getText().length() <= 0 && mobileNumberEditText.getText().length() <= 0)
-                errorButton = getString(R.string.fill_one_input_at_least);
+                errorMessage = getString(R.string.fill_one_input_at_least);
             else
-                errorButton = getString(R.string.make_sure_of_input);
+                errorMessage = getString(R.string.make_sure_of_input);
 
-            AppErrorsManager.showErrorDialog(this, errorButton);
+            AppErrorsManager.showErrorDialog(this, errorMessage);
             // Returning here keeps the wait dialog from showing when nothing was sent.
             return;
         }
