@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
   private EditText usernameEditText;
   private EditText passwordEditText;
   private FacebookManager facebookManager;
-  private TwitterLoginButton loginButton;
+  private TwitterLoginButton twitterLoginButton;
 
   @Override protected void setUpToolbar() {
     // connect ToolBar
@@ -147,10 +147,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
       ((LoginActionsCreator) mActionsCreator).facebookLogin(facebookManager);
     } else if (id == R.id.twitterButton) {
       progressDialog = Utils.showWaitDialog(this);
-      if (loginButton == null) {
-        loginButton = new TwitterLoginButton(this);
+      if (twitterLoginButton == null) {
+        twitterLoginButton = new TwitterLoginButton(this);
       }
-      ((LoginActionsCreator) mActionsCreator).twitterLogin(loginButton);
+      ((LoginActionsCreator) mActionsCreator).twitterLogin(twitterLoginButton);
     } else if (id == R.id.forgetButton) {
       startActivity(new Intent(this, ForgetAccountActivity.class));
     } else if (id == R.id.skippButton) {
@@ -160,8 +160,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (loginButton != null) {
-      loginButton.onActivityResult(requestCode, resultCode, data);
+    if (twitterLoginButton != null) {
+      twitterLoginButton.onActivityResult(requestCode, resultCode, data);
     }
     if (facebookManager != null) {
       facebookManager.onActivityResult(requestCode, resultCode, data);
