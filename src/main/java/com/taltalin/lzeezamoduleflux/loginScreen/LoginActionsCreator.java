@@ -66,7 +66,7 @@ public class LoginActionsCreator extends ActionsCreator
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          mDispatcher.dispatch("login", "isDone", false, "user", null, "error",
+          mDispatcher.dispatch(LoginActions.LOGIN, "isDone", false, "user", null, "error",
               LoginActionsCreator.this.context.getString(R.string.operation_canceled));
         }
       }, 50);
