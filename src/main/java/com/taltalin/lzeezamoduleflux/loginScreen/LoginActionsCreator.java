@@ -36,7 +36,7 @@ public class LoginActionsCreator extends ActionsCreator
     @Override
     public void success(final Result<TwitterSession> result) {
       Twitter.getApiClient(result.data).getAccountService()
-          .verifyCredentials(Boolean.valueOf(true), Boolean.valueOf(false), new Callback<User>() {
+          .verifyCredentials(true, false, new Callback<User>() {
             public void success(Result<User> userResult) {
               com.taltalin.lzeezamoduleflux.core.models.User user = new com.taltalin.lzeezamoduleflux.core.models.User();
               user.setUsername(result.data.getUserName().replace(" ", "").toLowerCase(Locale.US));
