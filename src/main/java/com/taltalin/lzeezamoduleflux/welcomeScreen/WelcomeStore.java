@@ -29,10 +29,10 @@ public class WelcomeStore extends Store {
     @Override
     public void onAction(Action action) {
         switch (action.getType()) {
-            case "setup_permissions":
+            case WelcomeActions.SETUP_PERMISSIONS:
                 setupWelcomes();
                 break;
-            case "set_welcome_done":
+            case WelcomeActions.SET_WELCOME_DONE:
                 setWelcomeDone();
                 break;
         }
