@@ -26,7 +26,7 @@ public class WelcomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // getArguments must be non-null here; the adapter always sets a bundle with this key.
-        Welcome welcome = (Welcome)getArguments().getParcelable("welcome");
+        Welcome welcome = getArguments().getParcelable("welcome");
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
         ImageView welcomeIconImageView = (ImageView)view.findViewById(R.id.welcomeIconImageView);
