@@ -48,7 +48,7 @@ public class WelcomeStore extends Store {
         welcomes.add(welcome);
         // Runtime permission pages exist only on API 23 and up; below that the list is welcome,
         // login and finish.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Permission locationPermission = new Permission(R.drawable.ic_permission_location, mContext.getString(R.string.location), mContext.getString(R.string.we_need_this_permiss_on_to_access_your_location),
                     new String[]{
