@@ -316,7 +316,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
                 Welcome welcome = mWelcomePagerAdapter.getWelcomes().get(mContentViewPager.getCurrentItem());
                 if (welcome instanceof Permission) {
                     if (!((Permission) welcome).isGranted()) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(((Permission) welcome).getPermissions(), ((Permission) welcome).getRequestCode());
                             requestGranted = true;
                         }
