@@ -385,7 +385,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the adapter's list, which matches the rows shown since the ListView
         // has no headers here.
-        Category item = (Category) categoriesAdapter.getCategories().get(position);
+        Category item = categoriesAdapter.getCategories().get(position);
 
         BaseFragment fragment = new PodcastsFragment();
         fragment.setTitle(item.getCategoryName());
