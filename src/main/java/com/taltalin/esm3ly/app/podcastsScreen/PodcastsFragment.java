@@ -764,7 +764,7 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
         // so data rows start at 0; the loading footer comes after the last podcast and opens nothing.
         if (position >= podcastsListAdapter.getPodcasts().size())
             return;
-        Podcast podcast = (Podcast) podcastsListAdapter.getPodcasts().get(position);
+        Podcast podcast = podcastsListAdapter.getPodcasts().get(position);
         EpisodesFragment fragment = new EpisodesFragment();
         fragment.setTitle(podcast.getPodcastName());
         Bundle bundle = new Bundle();
