@@ -14,9 +14,9 @@ import com.taltalin.lzeezamoduleflux.core.models.Notification;
 public class NotificationsActionsCreator  extends ActionsCreator {
     private ConnectionManager  connectionManager;
 
-    protected NotificationsActionsCreator(Context conytext, int componentId) {
-        super(conytext, componentId);
-        connectionManager= ConnectionManagerProvider.getNewConnectionManager(conytext);
+    protected NotificationsActionsCreator(Context context, int componentId) {
+        super(context, componentId);
+        connectionManager= ConnectionManagerProvider.getNewConnectionManager(context);
     }
 
     public void getNotifications()
