@@ -32,8 +32,7 @@ public class NotificationsStore extends Store {
     public void onAction(Action action) {
         switch (action.getType()) {
             case NotificationsActions.ACTION_GET_NOTIFICATIONS:
-                List<Notification> notifications =(List<Notification>) action.getData().get("notifications");
-                addNotifications(notifications);
+                addNotifications((List<Notification>) action.getData().get("notifications"));
                 break;
 
             case NotificationsActions.ACTION_ERROR:
