@@ -45,7 +45,7 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
      * Argument "MyPodcasts", the caller's subscribed flag; 1 marks the podcast subscribed when the
      * detail reply does not.
      */
-    private int isMyPodcasts;
+    private int callerIsSubscribed;
 
 
 
@@ -84,7 +84,7 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
 
             String podcastId=getArguments().getString("podcastId");
             // Read before the request goes out, so bindPodcast sees it when the answer comes back.
-            isMyPodcasts=getArguments().getInt("MyPodcasts");
+            callerIsSubscribed=getArguments().getInt("MyPodcasts");
             ((PodcastInfoActionsCreator)getFragmentActionCreator()).getPodcastInfo(podcastId);
         }
     }
@@ -141,7 +141,7 @@ public class PodcastInfoFragment extends BaseFragment implements View.OnClickLis
             // The detail reply marks the podcast subscribed for a signed-in user; where it does not,
             // the flag the caller passed seeds it.
             if(mPodcast.getIsSubscribed()!=1)
-                mPodcast.setIsSubscribed(isMyPodcasts);
+                mPodcast.setIsSubscribed(callerIsSubscribed);
             if(mPodcast.getIsSubscribed()==1)
                 subscribeImageButton.setImageResource(R.drawable.ic_check_white);
             else
