@@ -1603,8 +1603,8 @@ nightmode_imageview.setOnClickListener(this);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == STORAGE_REQUEST) {
             boolean permitted = true;
-            for (int i : grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     permitted = false;
                     break;
                 }
