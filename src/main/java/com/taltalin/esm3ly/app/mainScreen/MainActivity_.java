@@ -332,8 +332,7 @@ sharedPreferences=getSharedPreferences("MyPref",MODE_PRIVATE);
         // ids.
         if (!AppPreferences.getBoolean(getApplicationContext(), "isInstallationDone") &&
                 !AppPreferences.getString(getApplicationContext(), "tokenid").equals("0")) {
-            ConnectionManager connectionManager = ConnectionManagerProvider.getNewConnectionManager(getApplicationContext());
-            connectionManager.init();
+            ConnectionManagerProvider.getNewConnectionManager(getApplicationContext()).init();
         }
         isUserLoggedIn = AppUser.getCurrentUser() != null;
         slidingLayout = findViewById(R.id.slidingLayout);
