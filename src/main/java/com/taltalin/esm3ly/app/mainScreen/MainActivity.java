@@ -1647,7 +1647,6 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
             }
         });
 
-        final int finalProgress = progress;
         if (url.equals(currentEpisode.getUrl())) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1657,7 +1656,7 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
                     if (downloadProgressBar.getAlpha() == 0.0f) {
                         downloadProgressBar.animate().alpha(1.0f).setDuration(300);
                     }
-                    downloadProgressBar.setProgress((float) finalProgress);
+                    downloadProgressBar.setProgress(progress);
                 }
             });
         }
