@@ -1794,9 +1794,9 @@ public class MainActivity extends BasePlayActivity implements NavigationView.OnN
             playingPosition = 0;
             String lastPlayedEpisodeId = AppPreferences.getString(getApplicationContext(), "lastPlayedEpisodeId");
             if (lastPlayedEpisodeId != null && !lastPlayedEpisodeId.equals("0")) {
-                List<Episode> episode = Episode.find(Episode.class, "episode_id = ?", lastPlayedEpisodeId);
-                if (episode != null && episode.size() > 0) {
-                    mEpisodes.addAll(episode);
+                List<Episode> storedEpisodes = Episode.find(Episode.class, "episode_id = ?", lastPlayedEpisodeId);
+                if (storedEpisodes != null && storedEpisodes.size() > 0) {
+                    mEpisodes.addAll(storedEpisodes);
                     currentEpisode = mEpisodes.get(playingPosition);
                     Log.d("currentEpisode",currentEpisode.getTitle());
                     //#:Show Last Episode

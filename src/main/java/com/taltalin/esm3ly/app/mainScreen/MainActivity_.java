@@ -1663,9 +1663,9 @@ nightmode_imageview.setOnClickListener(this);
             playingPosition = 0;
             String lastPlayedEpisodeId = AppPreferences.getString(getApplicationContext(), "lastPlayedEpisodeId");
             if (lastPlayedEpisodeId != null && !lastPlayedEpisodeId.equals("0")) {
-                List<Episode> episode = Episode.find(Episode.class, "episode_id = ?", lastPlayedEpisodeId);
-                if (episode != null && episode.size() > 0) {
-                    mEpisodes.addAll(episode);
+                List<Episode> storedEpisodes = Episode.find(Episode.class, "episode_id = ?", lastPlayedEpisodeId);
+                if (storedEpisodes != null && storedEpisodes.size() > 0) {
+                    mEpisodes.addAll(storedEpisodes);
                     currentEpisode = mEpisodes.get(playingPosition);
                     showLastEpisodePanel();
                 }
