@@ -135,10 +135,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
 			// The address comes from whatever text the email view shows, so changing that text
 			// changes the recipient.
-			Intent i1 = new Intent(Intent.ACTION_SENDTO,
+			Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
 					Uri.fromParts("mailto", emailTextView.getText().toString(), null));
 
-			startActivity(Intent.createChooser(i1, getString(R.string.send_email)));
+			startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 			// Returns early so the plain view intent below is not also started.
 			return;
         }
