@@ -38,29 +38,29 @@ public interface ConnectionManager {
     void getCategories (Filter filter, GetCategoriesCallback getCategoriesCallback);
 
     /**
-     * Overloads taking a userId scope the request to that user; the others leave the user out.
+     * Overloads taking a page ask for that page; the others ask for the first one.
      */
-    void getCategories (int userId, Filter filter, GetCategoriesCallback getCategoriesCallback);
+    void getCategories (int page, Filter filter, GetCategoriesCallback getCategoriesCallback);
 
     //endregion
 
     //region Podcasts Screen
-    void searchPodcasts (int userId, String name, String keyword, GetPodcastsCallback callback);
+    void searchPodcasts (int page, String query, String categoryId, GetPodcastsCallback callback);
 
     void getPodcasts (String cat, Filter filter, GetPodcastsCallback getPodcastsCallback);
 
-    void getPodcasts (int userId, String cat, Filter filter, GetPodcastsCallback getPodcastsCallback);
+    void getPodcasts (int page, String cat, Filter filter, GetPodcastsCallback getPodcastsCallback);
 
     /**
-     * Fetches episodes for a category through the episodes callback, not the podcasts one.
+     * Fetches episodes of a news type through the episodes callback, not the podcasts one.
      */
-    void getNews (int userId, String cat, GetEpisodesCallback getEpisodesCallback);
+    void getNews (int page, String type, GetEpisodesCallback getEpisodesCallback);
 
     void getMyPodcasts (Filter filter, GetPodcastsCallback getPodcastsCallback);
 
-    void getMyPodcasts (int userId, Filter filter, GetPodcastsCallback getPodcastsCallback);
+    void getMyPodcasts (int page, Filter filter, GetPodcastsCallback getPodcastsCallback);
 
-    void getPodcastInfo (String podId, GetPodcastInfoCallback getCategoriesCallback);
+    void getPodcastInfo (String podId, GetPodcastInfoCallback getPodcastInfoCallback);
 
     void subscribe (String podcastId, SubscribeCallback subscribeCallback);
 
@@ -69,10 +69,10 @@ public interface ConnectionManager {
     void checkEpisodeDownloadable (String episodeId, CheckEpisodeDownloadableCallback checkEpisodeDownloadableCallback);
 
     /**
-     * Turns notifications for a podcast on or off; there is no callback, so the result is not
+     * Turns notifications for a user on or off; there is no callback, so the result is not
      * reported back.
      */
-    void changeNotificationSettings (final String podcastId, boolean isOn);
+    void changeNotificationSettings (final String userId, boolean turnItOn);
 
     //endregion
 
@@ -80,13 +80,13 @@ public interface ConnectionManager {
 
     void getEpisodes (Podcast podcast, Filter filter, GetEpisodesCallback getEpisodesCallback);
 
-    void getEpisodes (int userId, Podcast podcast, Filter filter, GetEpisodesCallback getEpisodesCallback);
+    void getEpisodes (int page, Podcast podcast, Filter filter, GetEpisodesCallback getEpisodesCallback);
 
     /**
-     * Saves playback state and position for an episode; the two int time values are passed through
-     * as given.
+     * Saves playback duration, furthest position and position for an episode; the three int time
+     * values are passed through as given.
      */
-    void saveDuration (String episodeId, int state, int milisVal, int mills);
+    void saveDuration (String episodeId, int duration, int max, int playProgress);
 
     void addToFavorite (String episodeId, AddToFavoriteCallback addToFavoriteCallback);
 
@@ -94,9 +94,9 @@ public interface ConnectionManager {
 
     void getMyFavorites (Filter filter, GetEpisodesCallback getEpisodesCallback);
 
-    void getMyFavorites (int userId, Filter filter, GetEpisodesCallback getEpisodesCallback);
+    void getMyFavorites (int page, Filter filter, GetEpisodesCallback getEpisodesCallback);
 
-    void searchEpisodes (int userId, String name, String keyword, GetEpisodesCallback getEpisodesCallback);
+    void searchEpisodes (int page, String query, String podcastId, GetEpisodesCallback getEpisodesCallback);
 
     /**
      * Requests a share link for the episode; the result arrives through the callback.
