@@ -247,7 +247,7 @@ public class OwnConnectionManager implements ConnectionManager {
      */
     @Override
     public void getMyPodcasts(Filter filter, GetPodcastsCallback callback) {
-        getMyPodcastsInternal(0, 10, filter, callback);
+        getMyPodcastsInternal(0, RESULTS_LIMIT, filter, callback);
     }
 
     /**
