@@ -44,7 +44,7 @@ public class AppDownloadManager {
      * Most recently registered callback; the updater notifies it as well as the per-URL lists, so
      * it may get the same update twice.
      */
-    DownloadProgressCallback dp;
+    DownloadProgressCallback mLastProgressCallback;
     //endregion
 
     private AppDownloadManager (Context pContext) {
@@ -277,8 +277,8 @@ public class AppDownloadManager {
                                             Log.d("Percent/downloaded", downloadedPercent + "k");
 
                                             // No callback has been registered yet when a download is started without one
-                                            if (dp != null) {
-                                                dp.onDownloadProgressUpdate(downloadUrl, downloadedPercent);
+                                            if (mLastProgressCallback != null) {
+                                                mLastProgressCallback.onDownloadProgressUpdate(downloadUrl, downloadedPercent);
                                             }
                                             Log.d("ProgressUpdate", downloadedPercent + "k");
                                         }
@@ -378,7 +378,7 @@ public class AppDownloadManager {
     public void addDownloadProgressCallback (String episodeUrl, DownloadProgressCallback pCallback) {
 
         if (episodeUrl != null && pCallback != null) {
-            dp = pCallback;
+            mLastProgressCallback = pCallback;
             if (mProgressCallbackHashMap != null) {
                 Log.d("CallbackHashMap",mProgressCallbackHashMap.get(episodeUrl)+"");
                 if (mProgressCallbackHashMap.get(episodeUrl) == null) {
@@ -400,8 +400,8 @@ public class AppDownloadManager {
     public void removeDownloadProgressCallback (String episodeUrl, DownloadProgressCallback pCallback) {
 
         if (episodeUrl != null && pCallback != null) {
-            if (dp == pCallback) {
-                dp = null;
+            if (mLastProgressCallback == pCallback) {
+                mLastProgressCallback = null;
             }
             if (mProgressCallbackHashMap != null && mProgressCallbackHashMap.get(episodeUrl) != null) {
                 mProgressCallbackHashMap.get(episodeUrl).remove(pCallback);
