@@ -67,13 +67,13 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
         titleTextView.setTypeface(typeface);
     }
 
-    public void addButton(String text, View.OnClickListener view) {
+    public void addButton(String text, View.OnClickListener listener) {
         // A drawable id of 0 means no left icon.
-        addButton(text, 0, view);
+        addButton(text, 0, listener);
     }
 
-    public void addButtonRedText(String text, View.OnClickListener view) {
-        addButtonRedText(text, 0, view);
+    public void addButtonRedText(String text, View.OnClickListener listener) {
+        addButtonRedText(text, 0, listener);
     }
 
     /**
@@ -81,7 +81,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
      * queue the button, then increment the id. Reordering these would pair a listener with the
      * wrong button.
      */
-    public void addButton(String text, int drawableLeft, View.OnClickListener view) {
+    public void addButton(String text, int drawableLeft, View.OnClickListener listener) {
         if (typeface == null) {
             typeface = Utils.getAppTextTypeFace(mActivity.get());
         }
@@ -108,13 +108,13 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
         button.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0);
         button.setOnClickListener(this);
 
-        listeners.put(id, view);
+        listeners.put(id, listener);
 
         buttons.add(button);
         id++;
     }
 
-    public void addButtonRedText(String text, int drawableLeft, View.OnClickListener view) {
+    public void addButtonRedText(String text, int drawableLeft, View.OnClickListener listener) {
         if (typeface == null) {
             typeface = Utils.getAppTextTypeFace(mActivity.get());
         }
@@ -139,13 +139,13 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
         button.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0);
         button.setOnClickListener(this);
 
-        listeners.put(id, view);
+        listeners.put(id, listener);
 
         buttons.add(button);
         id++;
     }
 
-    public void addButtonRed(String text, View.OnClickListener view) {
+    public void addButtonRed(String text, View.OnClickListener listener) {
         if (typeface == null) {
             typeface = Utils.getAppTextTypeFace(mActivity.get());
         }
@@ -172,7 +172,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         button.setOnClickListener(this);
 
-        listeners.put(id, view);
+        listeners.put(id, listener);
 
         buttons.add(button);
         id++;
@@ -182,7 +182,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
      * Keeps the caller's text and styling and only applies the shared size, margins, id and click
      * routing.
      */
-    public void addButton(Button button, View.OnClickListener view) {
+    public void addButton(Button button, View.OnClickListener listener) {
         button.setId(id);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -194,7 +194,7 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
         button.setLayoutParams(params);
         button.setOnClickListener(this);
 
-        listeners.put(id, view);
+        listeners.put(id, listener);
         buttons.add(button);
         id++;
     }
