@@ -44,16 +44,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // An INTEGER PRIMARY KEY column aliases the rowid, so ids are assigned automatically;
         // podcast_id has no unique constraint, so repeated inserts create duplicates.
-        String CREATE_DAY_TABLE = "CREATE TABLE " + DURATION_TABLE_NAME + "("
+        String CREATE_DURATION_TABLE = "CREATE TABLE " + DURATION_TABLE_NAME + "("
                 + DURATION_COLUMN_ID + " INTEGER PRIMARY KEY," + DURATION_COLUMN_PODCAST_ID + " TEXT," +
                 DURATION_COLUMN_CURRENT + " INTEGER" + ");";
 
-        sqLiteDatabase.execSQL(CREATE_DAY_TABLE);
+        sqLiteDatabase.execSQL(CREATE_DURATION_TABLE);
 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + DURATION_TABLE_NAME);
 
@@ -63,9 +63,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This method is to create filter record
+     * This method is to create duration record
      */
-    public void insertFilter(String podcasId, int current
+    public void insertDuration(String podcasId, int current
     ) {
 
         // Always adds a new row, even when one already exists for the podcast; use update to
@@ -112,12 +112,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 new String[]{podcastId});
     }
 
-    public void delete(Episode serviceFilter) {
+    public void delete(Episode episode) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes every row whose podcast_id equals the episode's.
         db.delete(DURATION_TABLE_NAME, DURATION_COLUMN_PODCAST_ID + "=?",
-                new String[]{serviceFilter.getPodcastId()});
+                new String[]{episode.getPodcastId()});
 
         db.close();
 
