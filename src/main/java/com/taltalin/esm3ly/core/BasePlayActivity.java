@@ -67,9 +67,9 @@ public abstract class BasePlayActivity extends BaseActivity implements PlayUpdat
 
         // Sends ACTION_GET_INFO to PlayService on every resume; startService also creates the
         // service if it is not running.
-        Intent playPreviousSound = new Intent(getApplicationContext(), PlayService.class);
-        playPreviousSound.setAction("com.taltalin.esm3ly.ACTION_GET_INFO");
-        startService(playPreviousSound);
+        Intent getInfoIntent = new Intent(getApplicationContext(), PlayService.class);
+        getInfoIntent.setAction("com.taltalin.esm3ly.ACTION_GET_INFO");
+        startService(getInfoIntent);
     }
 
     @Override
@@ -115,7 +115,7 @@ public abstract class BasePlayActivity extends BaseActivity implements PlayUpdat
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Android calls this only when the service connection is lost, not on a normal unbind;
             // mPlayService keeps its last reference.
             mBound = false;
