@@ -164,9 +164,9 @@ public class CarModeActivity extends BasePlayActivity implements View.OnClickLis
                 // Play is allowed when either a podcast id or an episode id other than "0" was
                 // saved; with neither, the user gets the empty now-playing message instead of a
                 // request to the service.
-                String podId = (String) AppPreferences.getString(getApplicationContext(), "lastPlayedPodcastId");
+                String podId = AppPreferences.getString(getApplicationContext(), "lastPlayedPodcastId");
                 if (podId == null || podId.equals("0")){
-                    String episodeId = (String) AppPreferences.getString(getApplicationContext(), "lastPlayedEpisodeId");
+                    String episodeId = AppPreferences.getString(getApplicationContext(), "lastPlayedEpisodeId");
                     if (episodeId == null || episodeId.equals("0")){
                         AppErrorsManager.showErrorDialog(CarModeActivity.this,
                                 getString(R.string.no_tracks_found_in_now_playing_list));
