@@ -55,7 +55,7 @@ public class EpisodeInfoFragment extends BaseFragment {
                 downloadCountTexView = (TextView) view.findViewById(R.id.downloadCountTexView);
                 descriptionTextView = (TextView) view.findViewById(R.id.descriptionTextView);
 
-                bindPodcast();
+                bindEpisode();
 
             }
         }
@@ -92,7 +92,7 @@ public class EpisodeInfoFragment extends BaseFragment {
 
     }
 
-    private void bindPodcast() {
+    private void bindEpisode() {
         if (mEpisode != null) {
             titleTexView.setText(mEpisode.getTitle());
             podcastNameTextView.setText(mEpisode.getPodcastName());
