@@ -60,7 +60,7 @@ public class NewsFragment extends BaseFragment {
         // Consume all touches so the pages cannot be swiped
         viewpager.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
