@@ -64,15 +64,15 @@ public class DateTimePickerManager {
         Calendar now = Calendar.getInstance();
         TimePickerDialog myTimePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(RadialPickerLayout dialog, int hourOfDay, int minuteOfHour) {
-                int openingHours = hourOfDay;
+                int displayHour = hourOfDay;
                 // Only hours above 12 are reduced, so 0 (midnight) shows as "00" and 12 stays
                 // "12"; for example 15:05 shows as "03:05" with the pm string.
                 if (hourOfDay > 12) {
-                    openingHours = hourOfDay - 12;
+                    displayHour = hourOfDay - 12;
                 }
-                String checkOpeningHours = "" + openingHours;
-                if (openingHours < 10) {
-                    checkOpeningHours = "0" + openingHours;
+                String checkDisplayHour = "" + displayHour;
+                if (displayHour < 10) {
+                    checkDisplayHour = "0" + displayHour;
                 }
 
                 String checkSelectedMinute = "" + minuteOfHour;
@@ -87,7 +87,7 @@ public class DateTimePickerManager {
                 long selectedInMillis = cal.getTimeInMillis();
                 // The display text uses the localized am and pm strings, while the amOrPm argument
                 // is always the literal "AM" or "PM".
-                callback.onTimePicked(view, checkOpeningHours + ":" + checkSelectedMinute + " " + (dialog.getIsCurrentlyAmOrPm() == 0 ? activity.getString(R.string.am) : activity.getString(R.string.pm)), hourOfDay, minuteOfHour, dialog.getIsCurrentlyAmOrPm() == 0 ? "AM" : "PM", selectedInMillis);
+                callback.onTimePicked(view, checkDisplayHour + ":" + checkSelectedMinute + " " + (dialog.getIsCurrentlyAmOrPm() == 0 ? activity.getString(R.string.am) : activity.getString(R.string.pm)), hourOfDay, minuteOfHour, dialog.getIsCurrentlyAmOrPm() == 0 ? "AM" : "PM", selectedInMillis);
             }
         }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
 
@@ -142,13 +142,13 @@ public class DateTimePickerManager {
 
 
             // The hour of the day is reduced as the picker callback does, so noon shows as 12.
-            int openingHours = cal.get(Calendar.HOUR_OF_DAY);
+            int displayHour = cal.get(Calendar.HOUR_OF_DAY);
             if (cal.get(Calendar.HOUR_OF_DAY) > 12) {
-                openingHours = cal.get(Calendar.HOUR_OF_DAY) - 12;
+                displayHour = cal.get(Calendar.HOUR_OF_DAY) - 12;
             }
-            String checkOpeningHours = "" + openingHours;
-            if (openingHours < 10) {
-                checkOpeningHours = "0" + openingHours;
+            String checkDisplayHour = "" + displayHour;
+            if (displayHour < 10) {
+                checkDisplayHour = "0" + displayHour;
             }
 
             String checkSelectedMinute = "" + cal.get(Calendar.MINUTE);
@@ -156,7 +156,7 @@ public class DateTimePickerManager {
                 checkSelectedMinute = "0" + cal.get(Calendar.MINUTE);
             }
 
-            displayTime = checkOpeningHours + ":" + checkSelectedMinute + " " + (cal.get(Calendar.AM_PM) == 0 ? context.getString(R.string.am) : context.getString(R.string.pm));
+            displayTime = checkDisplayHour + ":" + checkSelectedMinute + " " + (cal.get(Calendar.AM_PM) == 0 ? context.getString(R.string.am) : context.getString(R.string.pm));
 
         }
         return displayTime;
