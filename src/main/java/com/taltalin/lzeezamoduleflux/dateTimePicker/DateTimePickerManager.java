@@ -87,7 +87,7 @@ public class DateTimePickerManager {
                 long selectedInMillis = cal.getTimeInMillis();
                 // The display text uses the localized am and pm strings, while the amOrPm argument
                 // is always the literal "AM" or "PM".
-                callback.onTimePicked(view, checkDisplayHour + ":" + checkSelectedMinute + " " + (dialog.getIsCurrentlyAmOrPm() == 0 ? activity.getString(R.string.am) : activity.getString(R.string.pm)), hourOfDay, minuteOfHour, dialog.getIsCurrentlyAmOrPm() == 0 ? "AM" : "PM", selectedInMillis);
+                callback.onTimePicked(view, checkDisplayHour + ":" + checkSelectedMinute + " " + (dialog.getIsCurrentlyAmOrPm() == TimePickerDialog.AM ? activity.getString(R.string.am) : activity.getString(R.string.pm)), hourOfDay, minuteOfHour, dialog.getIsCurrentlyAmOrPm() == TimePickerDialog.AM ? "AM" : "PM", selectedInMillis);
             }
         }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
 
@@ -156,7 +156,7 @@ public class DateTimePickerManager {
                 checkSelectedMinute = "0" + cal.get(Calendar.MINUTE);
             }
 
-            displayTime = checkDisplayHour + ":" + checkSelectedMinute + " " + (cal.get(Calendar.AM_PM) == 0 ? context.getString(R.string.am) : context.getString(R.string.pm));
+            displayTime = checkDisplayHour + ":" + checkSelectedMinute + " " + (cal.get(Calendar.AM_PM) == Calendar.AM ? context.getString(R.string.am) : context.getString(R.string.pm));
 
         }
         return displayTime;
