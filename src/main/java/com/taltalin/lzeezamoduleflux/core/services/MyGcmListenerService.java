@@ -21,32 +21,32 @@ import java.util.Calendar;
  */
 public class MyGcmListenerService extends GcmListenerService {
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
+    public void onMessageReceived(String from, Bundle bundle) {
         String title = bundle.getString("alert");
         String message = bundle.getString("description");
         // The value field holds a podcast id or a URL, depending on type.
-        String podcastId = bundle.getString("value");
+        String value = bundle.getString("value");
         String type = bundle.getString("type");
         String receivedAt = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        sendNotification(title, message, type,podcastId);
-        Notification notification = new Notification(title, message, podcastId, type, receivedAt);
+        sendNotification(title, message, type,value);
+        Notification notification = new Notification(title, message, value, type, receivedAt);
         notification.save();
     }
 
     /**
      * The parameters take the title and body.
      */
-    private void sendNotification(String message, String message2, String type, String podcastId) {
+    private void sendNotification(String title, String message, String type, String value) {
         Intent intent;
         // Null when that package is not installed, and the podcast branch would then fail.
         intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.taltalin.esm3ly");
         if(type!=null && type.equals("podcast")){
             AppPreferences.saveOrEditBoolean(this.getApplicationContext(),"hasNotifications",true);
             intent.putExtra("openPodcast",true);
-            intent.putExtra("podcastId",podcastId);
+            intent.putExtra("podcastId",value);
         }else if(type!=null && type.equals("url")){
             // For url the whole value is opened as a link in place of the app.
-            intent = new Intent(Intent.ACTION_VIEW,Uri.parse(podcastId));
+            intent = new Intent(Intent.ACTION_VIEW,Uri.parse(value));
         }
         // Request code 0 and a fixed notification id mean each message replaces the previous one;
         // FLAG_UPDATE_CURRENT gives the reused PendingIntent this message's extras.
@@ -56,8 +56,8 @@ public class MyGcmListenerService extends GcmListenerService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(message)
-                .setContentText(message2)
+                .setContentTitle(title)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
