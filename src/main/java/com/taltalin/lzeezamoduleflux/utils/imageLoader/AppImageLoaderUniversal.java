@@ -201,9 +201,9 @@ public class AppImageLoaderUniversal implements AppImageLoader {
      * useCache is ignored; caching follows the options built in the four-argument overload.
      */
     @Override
-    public void DisplayImage(int url, ImageView imageView, int resID, boolean useCache) {
+    public void DisplayImage(int res, ImageView imageView, int resID, boolean useCache) {
 
-        DisplayImage(url, imageView, resID, (ProgressBar) null);
+        DisplayImage(res, imageView, resID, (ProgressBar) null);
     }
 
     @Override
