@@ -168,16 +168,16 @@ public class Utils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(input.getBytes());
             byte[] messageDigest = digest.digest();
-            StringBuilder md5HexReplacement = new StringBuilder();
-            for (byte md5HexHelper : messageDigest) {
-                String md5result = Integer.toHexString(0xFF & md5HexHelper);
-                while (md5result.length() < 2) {
-                    md5result = "0" + md5result;
+            StringBuilder hexString = new StringBuilder();
+            for (byte digestByte : messageDigest) {
+                String hexByte = Integer.toHexString(0xFF & digestByte);
+                while (hexByte.length() < 2) {
+                    hexByte = "0" + hexByte;
                 }
 
-                md5HexReplacement.append(md5result);
+                hexString.append(hexByte);
             }
-            md5Result = md5HexReplacement.toString();
+            md5Result = hexString.toString();
         } catch (NoSuchAlgorithmException ignored) {
         }
         return md5Result;
