@@ -120,7 +120,7 @@ public class OwnLoginManager implements LoginManager {
                                 // null field is sent as the string "null" rather than JSON null.
                                 // The required parameters are spliced in as-is between the email
                                 // and gender fields, with no separator added here.
-                                String p = "{'username':" + quote(user.getUsername()) +
+                                String json = "{'username':" + quote(user.getUsername()) +
                                         ",'pwd':" + quote(user.getPassword()) +
                                         ",'email':" + quote(user.getEmail()) + Utils.getRequiredParameters(mContext) +
                                         ",'gender':" + quote(user.getGender()) +
@@ -129,12 +129,12 @@ public class OwnLoginManager implements LoginManager {
                                         ",'user_type':" + quote(user.getUserType()) +
                                         ",'social_media_id':" + quote(user.getSocialMediaId() != null ? user.getSocialMediaId() : "") +
                                         "}";
-                                params.put("post_data", p);
+                                params.put("post_data", json);
 
                                 String result = null;
                                 // A null result means no response was received. It is reported
                                 // below as a lost connection, not as a server error.
-                                result = mClientManager.request("https://api.example/web-services/register.php", params, profilePictureData != null ? profilePictureData : null);
+                                result = mClientManager.request("https://api.example/web-services/register.php", params, profilePictureData);
                                 if (result != null) {
                                     Log.d("register", result + "k");
                                     try {
