@@ -61,7 +61,7 @@ public class PlayService extends Service implements
     public static final String ACTION_ERROR = "com.taltalin.esm3ly.ACTION_ERROR";
     public static final String ACTION_PLAY_NEXT = "com.taltalin.esm3ly.ACTION_PLAY_NEXT";
     public static final String ACTION_ADD_TO_LIST = "com.taltalin.esm3ly.ACTION_ADD_TO_LIST";
-    public static final String ACTION_ACTION_prepareLastEpisodeForPanel = "com.taltalin.esm3ly.ACTION_prepareLastEpisodeForPanel";
+    public static final String ACTION_PREPARE_LAST_EPISODE_FOR_PANEL = "com.taltalin.esm3ly.ACTION_prepareLastEpisodeForPanel";
 
     private final IBinder playBinder = new PlayBinder();
 
@@ -278,7 +278,7 @@ public class PlayService extends Service implements
                  */
                 sendInfo();
 
-            } else if (ACTION_ACTION_prepareLastEpisodeForPanel.equals(action)) {
+            } else if (ACTION_PREPARE_LAST_EPISODE_FOR_PANEL.equals(action)) {
 
                 /*
                  * Toggles playback, then resets the players and stops the service
@@ -293,7 +293,7 @@ public class PlayService extends Service implements
                 cancelNotification();
                 stopSelf();
 
-                sendBroadcast(new Intent(ACTION_ACTION_prepareLastEpisodeForPanel));
+                sendBroadcast(new Intent(ACTION_PREPARE_LAST_EPISODE_FOR_PANEL));
             }
         }
 
