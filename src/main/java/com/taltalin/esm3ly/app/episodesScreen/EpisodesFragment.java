@@ -1247,7 +1247,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
                     // Each filter choice restarts from page 0 and reloads with clear set to true.
                     // For downloads the sort is done locally instead of through mFilter.
                     page = 0;
-                    mFilter = Filter.EPISODE__DATE;
+                    mFilter = Filter.EPISODE_DATE;
 
                     if (isMyFavorites) {
 
@@ -1320,7 +1320,7 @@ public class EpisodesFragment extends BaseFragment implements AdapterView.OnItem
                 public void onClick(View v) {
 
                     page = 0;
-                    mFilter = Filter.EPISODE__LISTENERS;
+                    mFilter = Filter.EPISODE_LISTENERS;
 
                     if (isMyFavorites) {
 

@@ -723,7 +723,7 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
                 @Override
                 public void onClick(View v) {
                     page = 0;
-                    mFilter = Filter.PODCAST__DATE;
+                    mFilter = Filter.PODCAST_DATE;
                     if (isMyPodcasts)
                         mHandler.post(new Runnable() {
                             @Override

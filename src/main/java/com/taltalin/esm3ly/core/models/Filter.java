@@ -13,9 +13,9 @@ public class Filter
     public static final Filter PODCAST_SUBSCRIBES = new Filter("subscribed", "DESC");
     public static final Filter EPISODE_NAME = new Filter("title", "ASC");
     public static final Filter EPISODE_FAVORITES = new Filter("favorites", "DESC");
-    public static final Filter PODCAST__DATE = new Filter("last_update", "DESC");
-    public static final Filter EPISODE__DATE = new Filter("pubDate", "DESC");
-    public static final Filter EPISODE__LISTENERS = new Filter("listeners", "DESC");
+    public static final Filter PODCAST_DATE = new Filter("last_update", "DESC");
+    public static final Filter EPISODE_DATE = new Filter("pubDate", "DESC");
+    public static final Filter EPISODE_LISTENERS = new Filter("listeners", "DESC");
 
     /**
      * Private, so only the predefined constants can be built here.
