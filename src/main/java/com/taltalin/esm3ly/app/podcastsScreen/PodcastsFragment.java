@@ -270,12 +270,8 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
     private void getPodcasts(final String categoryId, final boolean clear) {
         if (connectionManager != null) {
             if (clear) {
-                waitProgress.setVisibility(View.VISIBLE);
-                page = 0;
-                if (podcastsListAdapter != null)
-                    podcastsListAdapter.clear();
+                startNewList();
                 searchQuery = null;
-                listLoad++;
             }
             final int load = listLoad;
 
@@ -343,11 +339,7 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void search(final boolean clear){
         if (clear) {
-            waitProgress.setVisibility(View.VISIBLE);
-            page = 0;
-            if (podcastsListAdapter != null)
-                podcastsListAdapter.clear();
-            listLoad++;
+            startNewList();
         }
         final int load = listLoad;
         emptyImageView.setVisibility(View.GONE);
@@ -402,16 +394,23 @@ public class PodcastsFragment extends BaseFragment implements AdapterView.OnItem
         });
     }
     /**
+     * Shows the wait spinner, goes back to the first page and empties the list, and counts a new
+     * load, so replies to loads started before it are dropped.
+     */
+    private void startNewList() {
+        waitProgress.setVisibility(View.VISIBLE);
+        page = 0;
+        if (podcastsListAdapter != null)
+            podcastsListAdapter.clear();
+        listLoad++;
+    }
+    /**
      * Works like getPodcasts but asks for the user's own podcasts and sends no category.
      */
     private void getMyPodcasts(final boolean clear) {
         if (connectionManager != null) {
             if (clear) {
-                waitProgress.setVisibility(View.VISIBLE);
-                page = 0;
-                if (podcastsListAdapter != null)
-                    podcastsListAdapter.clear();
-                listLoad++;
+                startNewList();
             }
             final int load = listLoad;
             connectionManager.getMyPodcasts(page, mFilter, new GetPodcastsCallback() {
